@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Racer {
 
-	public Sprite mainSprite;
-	public Sprite shadowSprite;
-	public Sprite wheelSprite;
-	public Sprite exhaustSprite;
-	public Sprite dustSprite;
+	public BitmapFont mainSprite;
+	public BitmapFont shadowSprite;
+	public BitmapFont wheelSprite;
+	public BitmapFont exhaustSprite;
+	public BitmapFont dustSprite;
 
 	public int segIndex;
 	public int segOffset;
@@ -75,8 +75,8 @@ public class Racer {
 	public short prevSegment = -1;
 	public boolean hitAhead;
 	public boolean hitBehind;
-	public byte cameraShake;
-	public byte lapState;
+	public byte leftBlink;
+	public byte rightBlink;
 
 	public static int[][] medalThresholds = {
 		{189440, 192512},
@@ -110,8 +110,8 @@ public class Racer {
 		tiltLevel = 0;
 		flickerFrame = 0;
 		flickerDir = 1;
-		trackId = RallyCanvas.inputInfo.trackId;
-		trackLength = RallyCanvas.inputInfo.length;
+		trackId = RallyCanvas.inputInfo.cosStep;
+		trackLength = RallyCanvas.inputInfo.sinStep;
 		cameraHeight = (byte)-128;
 	}
 
@@ -171,16 +171,16 @@ public class Racer {
 
 		if(grounded) {
 			swayDamp = swayDamp + 0;
-			if((int)lateralOffset < -RallyCanvas.inputInfo.roadWidth / 2) {
-				if(!RallyCanvas.steerLeft) {
+			if((int)lateralOffset < -RallyCanvas.inputInfo.scrollWidth / 2) {
+				if(!RallyCanvas.leftHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) << 1);
 				} else {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) / 8);
 				}
 				turnFactor = turnFactor + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) + 40);
 				offTrackSide = 1;
-			} else if((int)lateralOffset > RallyCanvas.inputInfo.roadWidth / 2) {
-				if(!RallyCanvas.steerRight) {
+			} else if((int)lateralOffset > RallyCanvas.inputInfo.scrollWidth / 2) {
+				if(!RallyCanvas.rightHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) << 1);
 				} else {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) / 8);
@@ -197,7 +197,7 @@ public class Racer {
 					turnFactor = turnFactor + (RallyCanvas.inputInfo.segments[segIndex].rightGrip & 255);
 				}
 
-				if(Track.wet != 0) {
+				if(Track.weatherType != 0) {
 					lateralDamp -= 5;
 					if(lateralDamp <= 0) {
 						lateralDamp = 1;
@@ -228,14 +228,14 @@ public class Racer {
 		if(speed >= 7680) {
 			if(offTrackSide != 0) {
 				hitType = 2;
-				RallyCanvas.alertTimer = 4;
+				RallyCanvas.pendingIcon = 4;
 			} else if(turnFactor >= 64) {
 				hitType = 1;
-				RallyCanvas.alertTimer = 4;
-				if(RallyCanvas.soundEnabled) {
+				RallyCanvas.pendingIcon = 4;
+				if(RallyCanvas.soundOn) {
 					RallyCanvas.connection.play(GameData.soundMud[0], 0);
 				}
-			} else if(turnFactor < 32 && grounded && RallyCanvas.soundEnabled) {
+			} else if(turnFactor < 32 && grounded && RallyCanvas.soundOn) {
 				RallyCanvas.connection.play(GameData.soundWater[0], 0);
 			}
 		}
@@ -243,12 +243,12 @@ public class Racer {
 		int bank = RallyCanvas.inputInfo.segments[segIndex].angle;
 		// Negative angles are wrapped by wrapLength so they index the upper part of the table.
 		if(bank < 0) {
-			bank += RallyCanvas.inputInfo.wrapLength;
+			bank += RallyCanvas.inputInfo.sineTableLen;
 		}
 
 		// turnFactor 256 gives target speed 0. dragTable entries are fractions of 32768.
 		targetSpeed = topSpeed * (maxDamp - turnFactor) / maxDamp;
-		targetSpeed -= targetSpeed * RallyCanvas.inputInfo.dragTable[bank] >> 15;
+		targetSpeed -= targetSpeed * RallyCanvas.inputInfo.sineTable[bank] >> 15;
 	}
 
 	public void updateTilt() {
@@ -256,7 +256,7 @@ public class Racer {
 			// nothing
 		} else if((int)state == 2) {
 			targetTilt = 0;
-			if(RallyCanvas.finishState == 0 && speed == 0) {
+			if(RallyCanvas.transitionLength == 0 && speed == 0) {
 				RallyCanvas.setPendingTransition(3, 1000000, false);
 			}
 		} else {
@@ -264,7 +264,7 @@ public class Racer {
 			int forceLevel;
 			int laneLevel;
 
-			if(RallyCanvas.steerLeft) {
+			if(RallyCanvas.leftHeld) {
 				if(slopePull >= 0) {
 					if(speed >= 7680) {
 						targetTilt = 1;
@@ -287,7 +287,7 @@ public class Racer {
 					laneLevel = (speedLevel + forceLevel) / 2;
 					targetTilt = (byte)(1 + laneLevel);
 				}
-			} else if(RallyCanvas.steerRight) {
+			} else if(RallyCanvas.rightHeld) {
 				if(slopePull <= 0) {
 					if(speed >= 7680) {
 						targetTilt = 4;
@@ -404,7 +404,7 @@ public class Racer {
 			if(baseDelta < 0) {
 				int slopelevel = -baseDelta;
 			}
-			if(RallyCanvas.steerLeft) {
+			if(RallyCanvas.leftHeld) {
 				slideForce = speed / 48;
 				if(slopePull != 0) {
 					if(slideForce < 0) {
@@ -413,7 +413,7 @@ public class Racer {
 				} else if((int)turnFactor < 32) {
 					slideForce = slideForce * (int)turnFactor / 32;
 				}
-			} else if(RallyCanvas.steerRight) {
+			} else if(RallyCanvas.rightHeld) {
 				slideForce = -speed / 48;
 				if(slopePull != 0) {
 					if(slideForce > 0) {
@@ -452,18 +452,18 @@ public class Racer {
 
 		int bank = RallyCanvas.inputInfo.segments[segIndex].angle;
 		if(bank < 0) {
-			bank += RallyCanvas.inputInfo.wrapLength;
+			bank += RallyCanvas.inputInfo.sineTableLen;
 		}
 
 		drive = 0;
-		lateralPush = drive - (RallyCanvas.inputInfo.gravity * 256 * RallyCanvas.inputInfo.slopeAt(bank) >> 15);
+		lateralPush = drive - (RallyCanvas.inputInfo.gravity * 256 * RallyCanvas.inputInfo.sine(bank) >> 15);
 
 		if(grounded && jumpHeight != 0 && speed > 7680) {
 			lateralPush += jumpHeight * speed / topSpeed * 256 * 1024 / dt * 7 / 10;
 			airborne = true;
 		}
 
-		if(RallyCanvas.throttleHeld || state != 1) {
+		if(RallyCanvas.downHeld || state != 1) {
 			// Switching direction drops the opposite accumulated value first, so the change takes
 			// effect at once.
 			if(steerAccum > 0) {
@@ -550,18 +550,18 @@ public class Racer {
 			segOffset = segRemainder / 256;
 		}
 		while(segBase < 0) {
-			segBase += RallyCanvas.inputInfo.wrapLength;
+			segBase += RallyCanvas.inputInfo.sineTableLen;
 		}
-		while(segBase >= RallyCanvas.inputInfo.wrapLength) {
-			segBase -= RallyCanvas.inputInfo.wrapLength;
+		while(segBase >= RallyCanvas.inputInfo.sineTableLen) {
+			segBase -= RallyCanvas.inputInfo.sineTableLen;
 		}
 		fracOffset = RallyCanvas.inputInfo.segments[segIndex].baseDelta * segOffset / RallyCanvas.inputInfo.segments[segIndex].length;
 		worldPos = segBase + fracOffset;
 		while(worldPos < 0) {
-			worldPos += RallyCanvas.inputInfo.wrapLength;
+			worldPos += RallyCanvas.inputInfo.sineTableLen;
 		}
-		while(worldPos >= RallyCanvas.inputInfo.wrapLength) {
-			worldPos -= RallyCanvas.inputInfo.wrapLength;
+		while(worldPos >= RallyCanvas.inputInfo.sineTableLen) {
+			worldPos -= RallyCanvas.inputInfo.sineTableLen;
 		}
 
 		int latMovement = lateralVel * dt / 1024 / 256;
@@ -577,10 +577,10 @@ public class Racer {
 		}
 		lateralOffset += latMovement;
 		// The car may go 15 units past each road edge. Example: roadWidth 100 clamps to +/-65.
-		if(lateralOffset < -(RallyCanvas.inputInfo.roadWidth + 30) / 2) {
-			lateralOffset = -(RallyCanvas.inputInfo.roadWidth + 30) / 2;
-		} else if(lateralOffset > (RallyCanvas.inputInfo.roadWidth + 30) / 2) {
-			lateralOffset = (RallyCanvas.inputInfo.roadWidth + 30) / 2;
+		if(lateralOffset < -(RallyCanvas.inputInfo.scrollWidth + 30) / 2) {
+			lateralOffset = -(RallyCanvas.inputInfo.scrollWidth + 30) / 2;
+		} else if(lateralOffset > (RallyCanvas.inputInfo.scrollWidth + 30) / 2) {
+			lateralOffset = (RallyCanvas.inputInfo.scrollWidth + 30) / 2;
 		}
 
 		height = height + swayRate * dt / 1024 / 256;
@@ -647,7 +647,7 @@ public class Racer {
 				} else {
 					state = 3;
 					RallyCanvas.setPendingTransition(2, 1000000, false);
-					if(RallyCanvas.soundEnabled) {
+					if(RallyCanvas.soundOn) {
 						RallyCanvas.connection.play(GameData.midiFinish[0], 0);
 					}
 				}
@@ -659,8 +659,8 @@ public class Racer {
 
 	public void update(int dt) {
 		// Reset requests are left pending while in the finished states 2 and 3.
-		if((int)state != 2 && (int)state != 3 && RallyCanvas.resetRequested) {
-			RallyCanvas.resetRequested = false;
+		if((int)state != 2 && (int)state != 3 && RallyCanvas.gameAHeld) {
+			RallyCanvas.gameAHeld = false;
 			reset();
 		}
 
@@ -690,7 +690,7 @@ public class Racer {
 		}
 	}
 
-	public boolean handleRivalCollision(Rival r) {
+	public boolean handleRivalCollision(TrafficCar r) {
 		int margin = 30;
 		int dispatchTraffic = 0;
 		if(segIndex == r.segIndex) {
@@ -730,7 +730,7 @@ public class Racer {
 						dispatchTraffic = 1;
 					}
 
-					if(RallyCanvas.vibrationEnabled && dispatchTraffic == 1) {
+					if(RallyCanvas.musicOn && dispatchTraffic == 1) {
 						vibrate2(100, 100);
 					}
 
@@ -744,22 +744,22 @@ public class Racer {
 
 	public void updateCheckpoints(int dt) {
 		if((int)state != 2) {
-			RallyCanvas.raceClock += dt;
+			RallyCanvas.raceIndex += dt;
 		}
 
 		if((int)state == 0) {
 			// Countdown: transitions 4, 5 and 6 at each 1024 step, then racing starts and the
 			// clock restarts at 0, so race times exclude the countdown.
-			if(RallyCanvas.raceClock >= 4096) {
+			if(RallyCanvas.raceIndex >= 4096) {
 				state = 1;
-				RallyCanvas.raceClock = 0;
+				RallyCanvas.raceIndex = 0;
 				RallyCanvas.setPendingTransition(1, 1024, false);
-				RallyCanvas.alertTimer = 8;
-			} else if(RallyCanvas.raceClock >= 3072) {
+				RallyCanvas.pendingIcon = 8;
+			} else if(RallyCanvas.raceIndex >= 3072) {
 				RallyCanvas.setPendingTransition(6, 1024, false);
-			} else if(RallyCanvas.raceClock >= 2048) {
+			} else if(RallyCanvas.raceIndex >= 2048) {
 				RallyCanvas.setPendingTransition(5, 1024, false);
-			} else if(RallyCanvas.raceClock >= 1024) {
+			} else if(RallyCanvas.raceIndex >= 1024) {
 				RallyCanvas.setPendingTransition(4, 1024, false);
 			}
 		}
@@ -768,13 +768,13 @@ public class Racer {
 		// the start is not met by a car near the end. Needs at least 3 entries in checkpoints.
 		if(segIndex >= RallyCanvas.inputInfo.checkpoints[(int)checkpointIndex]
 				&& segIndex - RallyCanvas.inputInfo.checkpoints[(int)checkpointIndex] < RallyCanvas.inputInfo.segments.length / 2) {
-			checkpointTime = RallyCanvas.raceClock;
+			checkpointTime = RallyCanvas.raceIndex;
 			if((int)checkpointIndex == 0) {
 				lapCount++;
-				if(lapCount >= RallyCanvas.inputInfo.totalLaps) {
+				if(lapCount >= RallyCanvas.inputInfo.lapCount) {
 					RallyCanvas.stateStartTime = System.currentTimeMillis();
 					state = 2;
-					RallyCanvas.finishTime = formatTime(RallyCanvas.raceClock);
+					RallyCanvas.statusText = formatTime(RallyCanvas.raceIndex);
 				}
 			}
 
@@ -855,7 +855,7 @@ public class Racer {
 		clearance = height - roadHeight;
 		heightOffset = (byte)(mainSprite.height - 7);
 
-		if(Track.wet != 0) {
+		if(Track.weatherType != 0) {
 			// On wet tracks flickerFrame bounces 0, 1, 2, 1, 0.
 			if(flickerDir == 1) {
 				if(flickerFrame == 2) {
@@ -893,9 +893,9 @@ public class Racer {
 			mainSprite.x = RallyCanvas.screenX + shadowSprite.width;
 		}
 
-		mainSprite.y = RallyCanvas.screenY + RallyCanvas.progressMax - mainSprite.height - pitch + 4;
-		if(mainSprite.y < RallyCanvas.screenY + RallyCanvas.progressMax - (int)mainSprite.height) {
-			mainSprite.y = RallyCanvas.screenY + RallyCanvas.progressMax - (int)mainSprite.height;
+		mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height - pitch + 4;
+		if(mainSprite.y < RallyCanvas.screenY + RallyCanvas.screenHeight - (int)mainSprite.height) {
+			mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - (int)mainSprite.height;
 		}
 
 		shadowSprite.x = mainSprite.x - shadowSprite.width;
@@ -935,7 +935,7 @@ public class Racer {
 	}
 
 	public void vibrate2(int frequency, int duration) {
-		if(RallyCanvas.vibrationEnabled) {
+		if(RallyCanvas.musicOn) {
 			// Vibration failures are swallowed so they never interrupt the game.
 			try {
 				Display.getDisplay(RallyCanvas.game).vibrate(duration);
@@ -944,7 +944,7 @@ public class Racer {
 		}
 	}
 
-	public static int rankForTime(int trackIndex, int time) {
+	public static int resultOf(int trackIndex, int time) {
 		if(time != 0) {
 			// Times use the formatTime units. Example: 189440 / 1024 = 185 s. Returns 3 at or
 			// under the first value, 2 at or under the second, 1 above both, 0 for no time.
@@ -959,11 +959,11 @@ public class Racer {
 		return 0;
 	}
 
-	public static int countGoldMedals() {
+	public static int completedCount() {
 		int count = 0;
 		// 6 matches the number of rows in medalThresholds.
 		for(int trackIndex = 0; trackIndex < 6; trackIndex++) {
-			if(GameData.getTableEntry(0, trackIndex) != 0 && rankForTime(trackIndex, GameData.getTableEntry(0, trackIndex)) == 3) {
+			if(GameData.getTableEntry(0, trackIndex) != 0 && resultOf(trackIndex, GameData.getTableEntry(0, trackIndex)) == 3) {
 				count++;
 			}
 		}

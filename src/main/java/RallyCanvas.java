@@ -100,8 +100,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
     public static int raceIndex;
 
-    public static Road inputInfo;
-    public static PlayerCar playerCar;
+    public static Track inputInfo;
+    public static Racer playerCar;
     public static TrafficCar[] trafficCars;
 
     public static boolean soundOn;
@@ -160,7 +160,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public int[] menuLines;
     public String menuText;
 
-    public static final int angleStep = Road.tableSize / 50;
+    public static final int angleStep = Track.sineTableLen / 50;
 
     public boolean showingScores;
     public SpriteImage sceneTarget;
@@ -701,14 +701,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         // Load sound data
         connection = new SoundPlayer();
-        connection.load(GameData.introTune[0], GameData.introTune[1]);
-        connection.load(GameData.raceTune[0], GameData.raceTune[1]);
-        connection.load(GameData.extraTune[0], GameData.extraTune[1]);
-        connection.load(GameData.resultTune[0], GameData.resultTune[1]);
-        connection.load(GameData.adviceTune[0], GameData.adviceTune[1]);
-        connection.load(GameData.menuTune[0], GameData.menuTune[1]);
-        connection.load(GameData.spareTune[0], GameData.spareTune[1]);
-        connection.load(GameData.lastTune[0], GameData.lastTune[1]);
+        connection.load(GameData.midiUnlock[0], GameData.midiUnlock[1]);
+        connection.load(GameData.midiStart[0], GameData.midiStart[1]);
+        connection.load(GameData.midiFinish[0], GameData.midiFinish[1]);
+        connection.load(GameData.midiWin[0], GameData.midiWin[1]);
+        connection.load(GameData.midiLose[0], GameData.midiLose[1]);
+        connection.load(GameData.midiTheme[0], GameData.midiTheme[1]);
+        connection.load(GameData.soundMud[0], GameData.soundMud[1]);
+        connection.load(GameData.soundWater[0], GameData.soundWater[1]);
 
         return true;
     }
@@ -773,7 +773,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (soundOn)
         {
-            connection.play(GameData.menuTune[0], -1);
+            connection.play(GameData.midiTheme[0], -1);
         }
 
         return true;
@@ -821,30 +821,30 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         selectedTeam = (byte)GameData.recordRank(raceIndex);
 
-        switch (PlayerCar.resultOf(rank, raceIndex))
+        switch (Racer.resultOf(rank, raceIndex))
         {
         case 3:
             // randomInt must not return negative values, or the modulo gives a negative index into
             // the hint list.
-            listIndex = GameData.randomInt() % localizeTable(GameData.cupHints).length;
+            listIndex = GameData.randomInt() % localizeTable(GameData.rankMessages).length;
             listMode = 0;
             break;
         default:
-            listIndex = GameData.randomInt() % localizeTable(GameData.raceHints).length;
+            listIndex = GameData.randomInt() % localizeTable(GameData.driveMessages).length;
             listMode = 1;
             break;
         }
 
         // This panel owns a new SpriteImage, and exitRaceMenu releases it.
         labelPanel = new BitmapFont(new SpriteImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
-        setLabelColor(PlayerCar.resultOf(rank, raceIndex));
+        setLabelColor(Racer.resultOf(rank, raceIndex));
         advanceProgress();
 
         stateStartTime = System.currentTimeMillis();
 
         // Unlock two more entries once all four results are 3
-        if (PlayerCar.resultOf(0, GameData.getTableEntry(0, 0)) == 3 && PlayerCar.resultOf(1, GameData.getTableEntry(0, 1)) == 3
-                && PlayerCar.resultOf(2, GameData.getTableEntry(0, 2)) == 3 && PlayerCar.resultOf(3, GameData.getTableEntry(0, 3)) == 3)
+        if (Racer.resultOf(0, GameData.getTableEntry(0, 0)) == 3 && Racer.resultOf(1, GameData.getTableEntry(0, 1)) == 3
+                && Racer.resultOf(2, GameData.getTableEntry(0, 2)) == 3 && Racer.resultOf(3, GameData.getTableEntry(0, 3)) == 3)
         {
             GameData.setSaveByte(1, GameData.flagOffset + 4);
             GameData.setSaveByte(1, GameData.flagOffset + 5);
@@ -856,7 +856,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (soundOn)
         {
-            connection.play(GameData.resultTune[0], 0);
+            connection.play(GameData.midiWin[0], 0);
         }
 
         return true;
@@ -870,7 +870,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (soundOn)
         {
-            connection.stop(GameData.resultTune[0]);
+            connection.stop(GameData.midiWin[0]);
         }
     }
 
@@ -975,11 +975,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
             String[] list;
             if (listMode == 0)
             {
-                list = localizeTable(GameData.cupHints)[listIndex];
+                list = localizeTable(GameData.rankMessages)[listIndex];
             }
             else
             {
-                list = localizeTable(GameData.raceHints)[listIndex];
+                list = localizeTable(GameData.driveMessages)[listIndex];
             }
 
             for (int i = 0; i < list.length; i++)
@@ -987,20 +987,20 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 drawShadowedText(graphics, list[i], centerX - (graphics.getFont().stringWidth(list[i]) >> 1), screenY + lineYPositions[1 + i], 255, 255, 255);
             }
         }
-        else if (PlayerCar.completedCount() < 4)
+        else if (Racer.completedCount() < 4)
         {
             String[] list;
-            if (PlayerCar.completedCount() == 3)
+            if (Racer.completedCount() == 3)
             {
-                list = localizeArray(GameData.congratsMessages);
+                list = localizeArray(GameData.cupHints);
             }
             else
             {
-                list = localizeArray(GameData.encourageMessages);
+                list = localizeArray(GameData.cupHintsPlural);
             }
 
             // First line starts with the number still missing
-            String line1 = new StringBuffer().append("").append(4 - PlayerCar.completedCount()).append(" ").append(list[0]).toString();
+            String line1 = new StringBuffer().append("").append(4 - Racer.completedCount()).append(" ").append(list[0]).toString();
             drawShadowedText(graphics, line1, centerX - (graphics.getFont().stringWidth(line1) >> 1), screenY + lineYPositions[1], 255, 255, 255);
 
             drawShadowedText(graphics, list[1], centerX - (graphics.getFont().stringWidth(list[1]) >> 1), screenY + lineYPositions[2], 255, 255, 255);
@@ -1008,9 +1008,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
         else
         {
-            drawShadowedText(graphics, localizeArray(GameData.raceTips)[0], centerX - (graphics.getFont().stringWidth(localizeArray(GameData.raceTips)[0]) >> 1), screenY + lineYPositions[1], 255, 255, 255);
-            drawShadowedText(graphics, localizeArray(GameData.raceTips)[1], centerX - (graphics.getFont().stringWidth(localizeArray(GameData.raceTips)[1]) >> 1), screenY + lineYPositions[2], 255, 255, 255);
-            drawShadowedText(graphics, localizeArray(GameData.raceTips)[2], centerX - (graphics.getFont().stringWidth(localizeArray(GameData.raceTips)[2]) >> 1), screenY + lineYPositions[3], 255, 255, 255);
+            drawShadowedText(graphics, localizeArray(GameData.congratsMessages)[0], centerX - (graphics.getFont().stringWidth(localizeArray(GameData.congratsMessages)[0]) >> 1), screenY + lineYPositions[1], 255, 255, 255);
+            drawShadowedText(graphics, localizeArray(GameData.congratsMessages)[1], centerX - (graphics.getFont().stringWidth(localizeArray(GameData.congratsMessages)[1]) >> 1), screenY + lineYPositions[2], 255, 255, 255);
+            drawShadowedText(graphics, localizeArray(GameData.congratsMessages)[2], centerX - (graphics.getFont().stringWidth(localizeArray(GameData.congratsMessages)[2]) >> 1), screenY + lineYPositions[3], 255, 255, 255);
         }
         graphics.setFont(GameData.largeFont);
     }
@@ -1024,10 +1024,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
             // When the current entry has result 3, raceStage moves from 0 to 1 and the screen
             // stays for another 8 seconds; otherwise raceStage is set to 2 and the state returns 2
             // at once.
-            if (PlayerCar.completedCount() <= 4 && PlayerCar.resultOf(GameData.getSaveByte(GameData.rankOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.rankOffset))) == 3)
+            if (Racer.completedCount() <= 4 && Racer.resultOf(GameData.getSaveByte(GameData.rankOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.rankOffset))) == 3)
             {
                 raceStage++;
-                setLabelColor(PlayerCar.resultOf(GameData.getSaveByte(GameData.rankOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.rankOffset))));
+                setLabelColor(Racer.resultOf(GameData.getSaveByte(GameData.rankOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.rankOffset))));
             }
             else
             {
@@ -1064,7 +1064,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (soundOn)
         {
-            connection.play(GameData.adviceTune[0], 0);
+            connection.play(GameData.midiLose[0], 0);
         }
 
         return true;
@@ -1076,7 +1076,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (soundOn)
         {
-            connection.stop(GameData.adviceTune[0]);
+            connection.stop(GameData.midiLose[0]);
         }
     }
 
@@ -1140,7 +1140,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         initRaceData();
 
         int backgroundY = canvasHeight / 3 >> 1;
-        Road.init(screenX, screenY, screenWidth, screenHeight, backgroundY);
+        Track.initWeather(screenX, screenY, screenWidth, screenHeight, backgroundY);
 
         labelPanel = new BitmapFont(new SpriteImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
 
@@ -1169,7 +1169,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         // which keeps it from restarting while it already plays.
         if (soundOn && connection.currentPlayer.getState() != 400)
         {
-            connection.play(GameData.menuTune[0], -1);
+            connection.play(GameData.midiTheme[0], -1);
         }
 
         return true;
@@ -1182,12 +1182,12 @@ public class RallyCanvas extends GameCanvas implements Runnable
         clearSpriteLoaded();
         GameData.scratchInts = null;
         GameData.pendingText = null;
-        Road.clear();
+        Track.clearWeather();
         labelPanel.release();
         labelPanel = null;
         if (soundOn)
         {
-            connection.stop(GameData.menuTune[0]);
+            connection.stop(GameData.midiTheme[0]);
         }
     }
 
@@ -1330,7 +1330,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int preview_top = -30 + (preview_right - left);
         int duration = 384;
 
-        int number = PlayerCar.resultOf(selectedItem, GameData.getTableEntry(0, selectedItem));
+        int number = Racer.resultOf(selectedItem, GameData.getTableEntry(0, selectedItem));
 
         int elapsed;
         if ((elapsed = (int) (System.currentTimeMillis() - stateStartTime)) > 384)
@@ -1358,26 +1358,26 @@ public class RallyCanvas extends GameCanvas implements Runnable
             hudSprite.draw(graphics, 55, 27, previewX + trackWidth - 10, right + (trackSprite.height - 24) / 2, 20, 25, 0);
         }
 
-        // The live road preview reuses Road, so this screen depends on Road.init having been
+        // The live road preview reuses Track, so this screen depends on Track.initWeather having been
         // called in initRaceSelect.
-        Road.setViewport(previewX, right, trackWidth << 1, trackSprite.height, trackSprite.height);
+        Track.setOverlay(previewX, right, trackWidth << 1, trackSprite.height, trackSprite.height);
 
         if ((selectedItem & 1) == 0)
         {
-            Road.autoSteer = true;
+            Track.thunderWarning = true;
         }
         else
         {
-            if (Road.mode == 0)
+            if (Track.weatherType == 0)
             {
-                Road.speedTarget = 20480;
-                Road.autoSteer = false;
+                Track.thunderTimer = 20480;
+                Track.thunderWarning = false;
             }
         }
 
-        Road.update(frameDelta, false, selectedItem, 1, 1);
+        Track.updateWeather(frameDelta, false, selectedItem, 1, 1);
         graphics.setClip(previewX, right, trackWidth << 1, trackSprite.height);
-        Road.paintRoadView(graphics);
+        Track.drawParticles(graphics);
         graphics.setClip(screenX, screenY, screenWidth, screenHeight);
         graphics.setColor(255, 255, 255);
         graphics.drawRect(previewX - 1, right - 1, trackWidth << 1, trackSprite.height);
@@ -1389,7 +1389,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         textY += (graphics.getFont().getHeight() + 2);
 
-        String line2 = PlayerCar.formatTime(GameData.getTableEntry(0, selectedItem));
+        String line2 = Racer.formatTime(GameData.getTableEntry(0, selectedItem));
         switch (selectedItem >> 1)
         {
         case 0:
@@ -1426,17 +1426,17 @@ public class RallyCanvas extends GameCanvas implements Runnable
         {
             if (GameData.isClear(selectedItem))
             {
-                line3 = new StringBuffer().append(localizeArray(GameData.driveMessages)[2]).append(" ").append(4 - PlayerCar.completedCount()).toString();
+                line3 = new StringBuffer().append(localizeArray(GameData.rankLabels)[2]).append(" ").append(4 - Racer.completedCount()).toString();
                 number = 3;
             }
             else
             {
-                line3 = localizeArray(GameData.driveMessages)[1];
+                line3 = localizeArray(GameData.rankLabels)[1];
             }
         }
         else
         {
-            line3 = localizeArray(GameData.driveMessages)[0];
+            line3 = localizeArray(GameData.rankLabels)[0];
         }
 
         drawShadowedText(graphics, line3, labelX - (graphics.getFont().stringWidth(line3) >> 1), messageY, 255, 255, 255);
@@ -1480,11 +1480,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
             String scoreItem = null;
             if (canvasWidth <= 128)
             {
-                scoreItem = new StringBuffer().append("").append(place + 1).append("/").append("  ").append(PlayerCar.formatTime(GameData.getTableEntry(place, selectedItem))).toString();
+                scoreItem = new StringBuffer().append("").append(place + 1).append("/").append("  ").append(Racer.formatTime(GameData.getTableEntry(place, selectedItem))).toString();
             }
             else
             {
-                scoreItem = new StringBuffer().append("").append(place + 1).append("/").append(" ").append(PlayerCar.formatTime(GameData.getTableEntry(place, selectedItem))).toString();
+                scoreItem = new StringBuffer().append("").append(place + 1).append("/").append(" ").append(Racer.formatTime(GameData.getTableEntry(place, selectedItem))).toString();
             }
 
             int scoreX = centerX - graphics.getFont().stringWidth(scoreItem) / 2;
@@ -1854,11 +1854,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 soundOn = !soundOn;
                 if (soundOn)
                 {
-                    connection.play(GameData.menuTune[0], -1);
+                    connection.play(GameData.midiTheme[0], -1);
                 }
                 else
                 {
-                    connection.stop(GameData.menuTune[0]);
+                    connection.stop(GameData.midiTheme[0]);
                 }
                 GameData.setSaveByte(soundOn ? 0 : 1, GameData.coinOffset);
                 GameData.writeSave();
@@ -1994,7 +1994,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         {
             // sineTable values are scaled by 2^15, so this moves the line up to 58 pixels above or
             // below centerY.
-            int l = centerY + (Road.sineTable[angle] * 58 >> 15);
+            int l = centerY + (Track.sineTable[angle] * 58 >> 15);
             angle = wrapIndex(angle + angleStep);
 
             // setShade clamps to 0..255, so the first, darker pairs of lines come out black.
@@ -2067,14 +2067,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
     // Wrap an angle into the sine table range
     public int wrapIndex(int index)
     {
-        while (index >= Road.tableSize)
+        while (index >= Track.sineTableLen)
         {
-            index -= Road.tableSize;
+            index -= Track.sineTableLen;
         }
 
         while (index < 0)
         {
-            index += Road.tableSize;
+            index += Track.sineTableLen;
         }
 
         return index;
@@ -2086,19 +2086,19 @@ public class RallyCanvas extends GameCanvas implements Runnable
         {
             // The step is scaled by 2^15 before dividing by 20 so the fraction survives; the
             // angles below shift back by 15.
-            int angle = (step << 15) / 20 * Road.tableSize;
+            int angle = (step << 15) / 20 * Track.sineTableLen;
 
             int a1 = wrapIndex((phaseA << 15) + (angle << 1) >> 15);
             int a2 = wrapIndex((phaseB << 15) - angle >> 15);
             int a3 = wrapIndex((phaseB << 15) / 2 + (phaseC << 15) + angle >> 15);
-            xPositions[step] = ((Road.cos(a1) * 15 >> 15) * Road.sineTable[phaseD]
-                                + Road.cos(a2) * 15 - Road.sineTable[a3] * 25 >> 15) + centerX;
+            xPositions[step] = ((Track.sine(a1) * 15 >> 15) * Track.sineTable[phaseD]
+                                + Track.sine(a2) * 15 - Track.sineTable[a3] * 25 >> 15) + centerX;
 
             int a4 = wrapIndex((phaseB << 15) * 3 / 2 + angle >> 15);
             int a5 = wrapIndex((phaseA << 15 << 2) / 3 + (angle << 1) >> 15);
             int a6 = wrapIndex((phaseA << 15) / 2 + (phaseD << 15) + angle >> 15);
-            yPositions[step] = ((Road.cos(a4) * 15 >> 15) * Road.sineTable[phaseC]
-                                - Road.sineTable[a5] * 15 + Road.sineTable[a6] * 5 >> 15) + centerY;
+            yPositions[step] = ((Track.sine(a4) * 15 >> 15) * Track.sineTable[phaseC]
+                                - Track.sineTable[a5] * 15 + Track.sineTable[a6] * 5 >> 15) + centerY;
         }
 
         // phaseA and phaseB are never wrapped; only the derived angles pass through wrapIndex,
@@ -2203,12 +2203,12 @@ public class RallyCanvas extends GameCanvas implements Runnable
         // next race.
         resourceData = null;
 
-        playerCar = new PlayerCar(120, 180, 5, 1, (GameData.getSaveByte(GameData.rankOffset) & 1) == 1);
-        playerCar.downPart = new BitmapFont(downSprite, null, 0, 0, 1, 1);
-        playerCar.leftPart = new BitmapFont(leftSprite, null, 0, 0, 1, 1);
-        playerCar.upPart = new BitmapFont(upSprite, null, 0, 0, 1, 1);
-        playerCar.handsPart = new BitmapFont(handsSprite, null, 0, 0, 1, 3);
-        playerCar.cleanerPart = new BitmapFont(cleanerSprite, null, 0, 0, 3, 1);
+        playerCar = new Racer(120, 180, 5, 1, (GameData.getSaveByte(GameData.rankOffset) & 1) == 1);
+        playerCar.mainSprite = new BitmapFont(downSprite, null, 0, 0, 1, 1);
+        playerCar.shadowSprite = new BitmapFont(leftSprite, null, 0, 0, 1, 1);
+        playerCar.wheelSprite = new BitmapFont(upSprite, null, 0, 0, 1, 1);
+        playerCar.exhaustSprite = new BitmapFont(handsSprite, null, 0, 0, 1, 3);
+        playerCar.dustSprite = new BitmapFont(cleanerSprite, null, 0, 0, 3, 1);
 
         short[] colors = {0, 0, 255, 0, 255, 0, 0, 255, 255, 255, 0, 0, 255, 0, 255, 255, 255, 0};
         byte colorIndex = (byte) (GameData.randomInt() % 6);
@@ -2253,19 +2253,19 @@ public class RallyCanvas extends GameCanvas implements Runnable
         TrafficCar.markerFrames[1][0].recolor(red, green, blue, 255, 255, 255);
         inputInfo.buildFrames(TrafficCar.markerFrames[1], TrafficCar.markerFrames[1][0], 0, 6);
 
-        inputInfo.roadsideFrames = new SpriteImage[2][4];
-        inputInfo.buildFrames(inputInfo.roadsideFrames[0], sprites[roadsideLeft], 0, 4);
-        inputInfo.buildFrames(inputInfo.roadsideFrames[1], sprites[roadsideRight], 0, 4);
+        inputInfo.tileSprites = new SpriteImage[2][4];
+        inputInfo.buildFrames(inputInfo.tileSprites[0], sprites[roadsideLeft], 0, 4);
+        inputInfo.buildFrames(inputInfo.tileSprites[1], sprites[roadsideRight], 0, 4);
 
         // Roadside objects, one per segment and side
         int length = inputInfo.segments.length;
         // Each array holds two slots per segment plus three extra, one per side.
-        inputInfo.objectKinds = new byte[length + 3 << 1];
-        inputInfo.objectSegments = new int[length + 3 << 1];
-        inputInfo.objectOffsets = new int[length + 3 << 1];
-        inputInfo.objectPositions = new int[length + 3 << 1];
-        inputInfo.objectCount = 0;
-        inputInfo.objectLimit = (length + 3) * 1;
+        inputInfo.segmentTexture = new byte[length + 3 << 1];
+        inputInfo.segmentIndex = new int[length + 3 << 1];
+        inputInfo.segmentOffset = new int[length + 3 << 1];
+        inputInfo.segmentDistance = new int[length + 3 << 1];
+        inputInfo.sideBase = 0;
+        inputInfo.lastSideStart = (length + 3) * 1;
 
         int leftCount = 0;
         for (int segment = 0; segment < length; segment++)
@@ -2277,14 +2277,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 // segment gets kind 0.
                 if (segment == inputInfo.checkpoints[checkpoint])
                 {
-                    inputInfo.placeObject(0, leftCount++, 1, segment % inputInfo.segments.length, 0);
+                    inputInfo.setSegment(0, leftCount++, 1, segment % inputInfo.segments.length, 0);
                     break;
                 }
                 checkpoint++;
             }
             if (checkpoint == 3)
             {
-                inputInfo.placeObject(0, leftCount++, 0, segment % inputInfo.segments.length, 1);
+                inputInfo.setSegment(0, leftCount++, 0, segment % inputInfo.segments.length, 1);
             }
         }
 
@@ -2296,25 +2296,25 @@ public class RallyCanvas extends GameCanvas implements Runnable
             {
                 if (segment == inputInfo.checkpoints[checkpoint])
                 {
-                    inputInfo.placeObject(1, rightCount++, 1, segment % inputInfo.segments.length, 0);
+                    inputInfo.setSegment(1, rightCount++, 1, segment % inputInfo.segments.length, 0);
                     break;
                 }
                 checkpoint++;
             }
             if (checkpoint == 3)
             {
-                inputInfo.placeObject(1, rightCount++, 0, segment % inputInfo.segments.length, inputInfo.segments[segment % inputInfo.segments.length].length / 2);
+                inputInfo.setSegment(1, rightCount++, 0, segment % inputInfo.segments.length, inputInfo.segments[segment % inputInfo.segments.length].length / 2);
             }
         }
 
         digitFont = new BitmapFont(new SpriteImage(hudSprite, 108, 9, 66, 98), "1234567890'/", 255, 255, 12, 1);
 
-        inputInfo.signFrames = new SpriteImage[3];
-        inputInfo.signFrames[0] = sprites[28];
-        inputInfo.signFrames[1] = sprites[26];
-        inputInfo.signFrames[2] = sprites[46];
-        inputInfo.lightsFont = new BitmapFont(sprites[48], null, 0, 0, 6, 1);
-        inputInfo.lightsOn = false;
+        inputInfo.wheelSprites = new SpriteImage[3];
+        inputInfo.wheelSprites[0] = sprites[28];
+        inputInfo.wheelSprites[1] = sprites[26];
+        inputInfo.wheelSprites[2] = sprites[46];
+        inputInfo.particle = new BitmapFont(sprites[48], null, 0, 0, 9, 1);
+        inputInfo.smokeActive = false;
 
         resetProgress();
 
@@ -2337,7 +2337,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (soundOn)
         {
-            connection.play(GameData.raceTune[0], 0);
+            connection.play(GameData.midiStart[0], 0);
         }
     }
 
@@ -2346,7 +2346,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         clearSpriteLoaded();
         inputInfo.release();
         inputInfo = null;
-        playerCar.release();
+        playerCar.releaseSprites();
         playerCar = null;
 
         for (int index = 0; index < trafficCars.length; index++)
@@ -2372,8 +2372,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
     {
         if (redrawPending || !showHelp && !quitConfirm)
         {
-            inputInfo.paint(graphics);
-            playerCar.paint(graphics);
+            inputInfo.render(graphics);
+            playerCar.draw(graphics);
             paintHud(graphics);
 
             // Choose the hint shown below the race view
@@ -2438,7 +2438,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 }
 
                 graphics.setFont(GameData.smallFont);
-                String[] lines = localizeTable(GameData.raceMessages)[currentIcon];
+                String[] lines = localizeTable(GameData.raceTips)[currentIcon];
                 int lineY = messageY - graphics.getFont().getHeight() / 2 - 2 - graphics.getFont().getHeight();
                 for (int index = 0; index < lines.length; index++)
                 {
@@ -2458,7 +2458,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 int y = centerY - graphics.getFont().getHeight();
                 drawShadowedText(graphics, GameData.trackNames[GameData.getSaveByte(GameData.rankOffset)], centerX - (graphics.getFont().stringWidth(GameData.trackNames[GameData.getSaveByte(GameData.rankOffset)]) >> 1), y, 230, 230, 255);
                 y += graphics.getFont().getHeight() + 8;
-                drawShadowedText(graphics, localize(GameData.pausedLabels), centerX - (graphics.getFont().stringWidth(localize(GameData.pausedLabels)) >> 1), y, 230, 230, 255);
+                drawShadowedText(graphics, localize(GameData.pauseLabels), centerX - (graphics.getFont().stringWidth(localize(GameData.pauseLabels)) >> 1), y, 230, 230, 255);
                 redrawPending = false;
             }
 
@@ -2534,14 +2534,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
             }
         }
 
-        inputInfo.prepareFrame();
+        inputInfo.drawRoad();
         playerCar.update(frameDelta);
         for (int index = 0; index < trafficCars.length; index++)
         {
             trafficCars[index].update(frameDelta);
         }
         updateTurnSign();
-        inputInfo.advance(frameDelta);
+        inputInfo.update(frameDelta);
         updateMessage();
         return 0;
     }
@@ -2550,25 +2550,25 @@ public class RallyCanvas extends GameCanvas implements Runnable
     {
         int needleX = -8;
         int needleY = 8;
-        int range = (Road.tableSize << 2) / 5;
+        int range = (Track.sineTableLen << 2) / 5;
 
         // Needle angle with a little jitter
         int angle;
         // This maps speed onto 4/5 of a full turn with a jitter of roughly -3..4 entries, and the
         // sign is negated for screen rotation.
-        if ((angle = -(playerCar.speed * range / playerCar.maxSpeed + (4 - GameData.randomInt() & 7))) < 0)
+        if ((angle = -(playerCar.speed * range / playerCar.topSpeed + (4 - GameData.randomInt() & 7))) < 0)
         {
-            angle += Road.tableSize;
+            angle += Track.sineTableLen;
         }
-        if (angle >= Road.tableSize)
+        if (angle >= Track.sineTableLen)
         {
-            angle = Road.tableSize - 1;
+            angle = Track.sineTableLen - 1;
         }
 
-        int rotatedX = needleX * Road.cos(angle);
-        int dx = rotatedX + needleY * Road.sineTable[angle] >> 15;
-        int rotatedY = needleY * Road.cos(angle);
-        int dy = rotatedY - needleX * Road.sineTable[angle] >> 15;
+        int rotatedX = needleX * Track.sine(angle);
+        int dx = rotatedX + needleY * Track.sineTable[angle] >> 15;
+        int rotatedY = needleY * Track.sine(angle);
+        int dy = rotatedY - needleX * Track.sineTable[angle] >> 15;
 
         int pivotX = screenX + screenWidth - 17;
         int pivotY = screenY + screenHeight - 22;
@@ -2580,7 +2580,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
     public void paintCounter(Graphics graphics)
     {
-        String text = new StringBuffer().append("").append(playerCar.hudNumber).toString();
+        String text = new StringBuffer().append("").append(playerCar.crashCount).toString();
         int x = screenX + screenWidth - 2 - text.length() * digitFont.charWidth;
         hudSprite.draw(graphics, 88, 58, x - 19, screenY + 8, 18, 12, 0);
         digitFont.drawText(graphics, text, screenX + screenWidth - 2 - text.length() * digitFont.charWidth, screenY + 9);
@@ -2629,7 +2629,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int top = screenY + 30;
         // Progress is shown as a 40-pixel bar; for example, at segment 10 of lap 1 on a 50-segment
         // track with 2 laps, the fill is 40 * 60 / 100, which is 24.
-        int filled = 40 * (playerCar.segment + playerCar.lap * inputInfo.segments.length) / (inputInfo.lapCount * inputInfo.segments.length);
+        int filled = 40 * (playerCar.segIndex + playerCar.lapCount * inputInfo.segments.length) / (inputInfo.lapCount * inputInfo.segments.length);
         graphics.setColor(240, 240, 240);
         graphics.fillRect(screenX + screenWidth - 4, top, 2, 40);
         graphics.setColor(240, 32, 32);
@@ -2644,13 +2644,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
         paintTrackProgress(graphics);
 
         // Blinking warning lights
-        if (playerCar.leftWarning)
+        if (playerCar.hitAhead)
         {
             // The blink flips on every paint, so its rate follows the frame rate.
             playerCar.leftBlink ^= 1;
             hudSprite.draw(graphics, 152 + playerCar.leftBlink * 11, 22, screenX + 1, centerY, 11, 11, 2);
         }
-        if (playerCar.rightWarning)
+        if (playerCar.hitBehind)
         {
             playerCar.rightBlink ^= 1;
             hudSprite.draw(graphics, 152 + playerCar.rightBlink * 11, 22, screenX + screenWidth - 12, centerY, 11, 11, 0);
@@ -2761,7 +2761,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    public static void showMessage(int type, int length, boolean blink)
+    public static void setPendingTransition(int type, int length, boolean blink)
     {
         // The same message type is not restarted while it is still showing.
         if (transitionType != type || transitionLength == 0)
@@ -2788,7 +2788,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public short readShort()
     {
         readPos += 2;
-        return GameData.readShortAt(resourceData, readPos - 2);
+        return GameData.readShort(resourceData, readPos - 2);
     }
 
     public byte readByte()
@@ -2799,30 +2799,30 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public void loadTrack(boolean reversed)
     {
         readPos = 0;
-        inputInfo = new Road();
+        inputInfo = new Track();
 
         readString(textBuffer);
         inputInfo.leftRed = readByte() & 0xff;
         inputInfo.leftGreen = readByte() & 0xff;
         inputInfo.leftBlue = readByte() & 0xff;
-        inputInfo.leftImage = sprites[indexOfResource(textBuffer.toString())];
+        inputInfo.shadowSprite = sprites[indexOfResource(textBuffer.toString())];
         textBuffer.delete(0, textBuffer.length());
 
         readString(textBuffer);
         inputInfo.rightRed = readByte() & 0xff;
         inputInfo.rightGreen = readByte() & 0xff;
         inputInfo.rightBlue = readByte() & 0xff;
-        inputInfo.rightImage = sprites[indexOfResource(textBuffer.toString())];
+        inputInfo.carSprite = sprites[indexOfResource(textBuffer.toString())];
         textBuffer.delete(0, textBuffer.length());
 
-        inputInfo.horizonImage = sprites[44];
+        inputInfo.roadSprite = sprites[44];
 
         int sceneryCount = readByte() & 0xff;
-        inputInfo.sceneryImages = new SpriteImage[sceneryCount];
+        inputInfo.spriteFrames = new SpriteImage[sceneryCount];
         for (int index = 0; index < sceneryCount; index++)
         {
             readString(textBuffer);
-            inputInfo.sceneryImages[index] = sprites[indexOfResource(textBuffer.toString())];
+            inputInfo.spriteFrames[index] = sprites[indexOfResource(textBuffer.toString())];
             textBuffer.delete(0, textBuffer.length());
         }
 
@@ -2832,7 +2832,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         inputInfo.checkpoints[2] = readByte();
 
         int segmentCount = readByte() & 0xff;
-        inputInfo.segments = new Segment[segmentCount];
+        inputInfo.segments = new RoadSegment[segmentCount];
 
         // Mirror the checkpoints for the reversed direction
         if (reversed)
@@ -2869,14 +2869,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
             int farRight = readByte() & 0xff;
             if (!reversed)
             {
-                inputInfo.segments[index] = new Segment(leftWidth, rightWidth, leftEdge, rightEdge, bend, offsetY, offsetX, outerLeft, innerLeft, innerRight, outerRight, leftFlag != 0, rightFlag != 0, farLeft, nearLeft,
+                inputInfo.segments[index] = new RoadSegment(leftWidth, rightWidth, leftEdge, rightEdge, bend, offsetY, offsetX, outerLeft, innerLeft, innerRight, outerRight, leftFlag != 0, rightFlag != 0, farLeft, nearLeft,
                         nearRight, farRight);
             }
             else
             {
                 // Reversed segments are stored back to front with the sides swapped and bend and x
                 // offset negated; the flags are stored inverted rather than copied.
-                inputInfo.segments[inputInfo.segments.length - index - 1] = new Segment(rightWidth, leftWidth, rightEdge, leftEdge, -bend, offsetY, -offsetX, outerRight, innerRight, innerLeft, outerLeft, rightFlag == 0,
+                inputInfo.segments[inputInfo.segments.length - index - 1] = new RoadSegment(rightWidth, leftWidth, rightEdge, leftEdge, -bend, offsetY, -offsetX, outerRight, innerRight, innerLeft, outerLeft, rightFlag == 0,
                         leftFlag == 0, farRight, nearRight, nearLeft, farLeft);
             }
         }
@@ -2893,15 +2893,15 @@ public class RallyCanvas extends GameCanvas implements Runnable
             int blue = inputInfo.leftBlue;
             inputInfo.leftBlue = inputInfo.rightBlue;
             inputInfo.rightBlue = blue;
-            SpriteImage image = inputInfo.leftImage;
-            inputInfo.leftImage = inputInfo.rightImage;
-            inputInfo.rightImage = image;
+            SpriteImage image = inputInfo.shadowSprite;
+            inputInfo.shadowSprite = inputInfo.carSprite;
+            inputInfo.carSprite = image;
         }
 
-        inputInfo.currentRed = inputInfo.leftRed;
-        inputInfo.currentGreen = inputInfo.leftGreen;
-        inputInfo.currentBlue = inputInfo.leftBlue;
-        inputInfo.prepare();
+        inputInfo.fogRed = inputInfo.leftRed;
+        inputInfo.fogGreen = inputInfo.leftGreen;
+        inputInfo.fogBlue = inputInfo.leftBlue;
+        inputInfo.updateSegmentOffsets();
     }
 
     public static int indexOfResource(String name)
@@ -2919,7 +2919,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     }
 
     // Read one entry of the packed archive by its position
-    public static byte[] loadPackedData(String name, int index, boolean flag)
+    public static byte[] readResourceBytes(String name, int index, boolean flag)
     {
         byte[] data = null;
         try
@@ -3257,9 +3257,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int offset;
         // This looks 200 units ahead (51200 / 256) of the car's offset, moving into later segments
         // and wrapping at the end.
-        int distance = (offset = playerCar.segmentOffset + 51200) / 256;
+        int distance = (offset = playerCar.segOffset + 51200) / 256;
 
-        int segIndex = playerCar.segment;
+        int segIndex = playerCar.segIndex;
         while (distance >= inputInfo.segments[segIndex].length)
         {
             distance = (offset -= inputInfo.segments[segIndex].length * 256) / 256;
@@ -3278,7 +3278,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         if (start >= -5 && start <= 5)
         {
             tileVariant = 0;
-            if (inputInfo.segments[segIndex].hill > 5)
+            if (inputInfo.segments[segIndex].angle > 5)
             {
                 tileVariant = 7;
                 return;

@@ -19,9 +19,9 @@ public class Track
      */
     public final byte[] levelLookup = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3};
 
-    public int segmentCount = 10;
+    public int gravity = 10;
 
-    public int laneCount = 4;
+    public int lapCount = 4;
 
     /**
      * Road width in pixels at zero distance, set to three screen widths so the near road spills
@@ -74,22 +74,22 @@ public class Track
      * Backdrop tile, repeated horizontally across the screen above the road. Its width is also the
      * wrap period for cameraPos, the drifting shadows and the smoke.
      */
-    public Sprite2 roadSprite;
-    public Sprite2 carSprite;
-    public Sprite2 shadowSprite;
+    public SpriteImage roadSprite;
+    public SpriteImage carSprite;
+    public SpriteImage shadowSprite;
     /**
      * Textures picked by each RoadSegment's roadTile, leftTile, rightTile and shadowTile. drawRoad
      * masks texture rows with height - 1 and background columns with width - 1, so those sizes
      * need to be powers of two.
      */
-    public Sprite2 spriteFrames[];
+    public SpriteImage spriteFrames[];
     /**
      * Indexed first by roadside tile type (the stored row value minus 1) and then by the scale
      * slot from levelLookup.
      */
-    public Sprite2 tileSprites[][];
+    public SpriteImage tileSprites[][];
 
-    public Sprite2 wheelSprites[];
+    public SpriteImage wheelSprites[];
 
     /**
      * screenWidth * 50 ints, created on first use by drawRoad. Row 49 holds the nearest road row
@@ -110,12 +110,12 @@ public class Track
     public int fogGreen;
     public int fogBlue;
 
-    public int lapProgress;
-    public int tickCounter;
-    public int frameTimer;
-    public int unusedTimer;
-    public int speedLimit;
-    public int phase;
+    public int leftRed;
+    public int leftGreen;
+    public int leftBlue;
+    public int rightRed;
+    public int rightGreen;
+    public int rightBlue;
 
     /**
      * Both drifting shadow x positions are in backdrop pixels with 8 fractional bits. update wraps
@@ -147,7 +147,7 @@ public class Track
     public short xSpeedScale;
     public short ySpeedScale;
 
-    public byte[] scratchBytes;
+    public byte[] checkpoints;
 
     /**
      * One full period of sine scaled so that 32767 is 1.0. Angles throughout this class are
@@ -188,13 +188,13 @@ public class Track
         return sineTable[a];
     }
 
-    public byte screenTop;
+    public byte baseDamp;
 
     public int cameraHeightPct;
 
     public int projScale;
 
-    Sprite particle;
+    BitmapFont particle;
 
     /**
      * Smoke head position with 8 fractional bits. x is in backdrop pixels and wraps at one
@@ -397,22 +397,22 @@ public class Track
         cameraHeightPct = 60;
         // Projection gain is screen width in 8-bit fixed point divided by 60% of the view height.
         // For example, width 176 and progressMax 100 give 45056 / 60 = 750.
-        projScale = (RallyCanvas.screenWidth << 8) / ((cameraHeightPct * RallyCanvas.progressMax) / 100);
+        projScale = (RallyCanvas.screenWidth << 8) / ((cameraHeightPct * RallyCanvas.screenHeight) / 100);
 
-        screenY = new short[RallyCanvas.progressMax];
-        screenWidth = new short[RallyCanvas.progressMax];
-        depthCache = new short[RallyCanvas.progressMax];
+        screenY = new short[RallyCanvas.screenHeight];
+        screenWidth = new short[RallyCanvas.screenHeight];
+        depthCache = new short[RallyCanvas.screenHeight];
 
-        segIndexByRow = new byte[RallyCanvas.progressMax];
-        leftSpriteRows = new byte[RallyCanvas.progressMax];
-        rightSpriteRows = new byte[RallyCanvas.progressMax];
-        leftSpriteDepth = new byte[RallyCanvas.progressMax];
-        rightSpriteDepth = new byte[RallyCanvas.progressMax];
+        segIndexByRow = new byte[RallyCanvas.screenHeight];
+        leftSpriteRows = new byte[RallyCanvas.screenHeight];
+        rightSpriteRows = new byte[RallyCanvas.screenHeight];
+        leftSpriteDepth = new byte[RallyCanvas.screenHeight];
+        rightSpriteDepth = new byte[RallyCanvas.screenHeight];
 
-        scratchBytes = new byte[3];
+        checkpoints = new byte[3];
 
         // Passing -1 as the overlay timer ties the lightning bolt length to rowsDrawn.
-        initWeather(RallyCanvas.screenX, RallyCanvas.screenY, RallyCanvas.screenWidth, RallyCanvas.progressMax, -1);
+        initWeather(RallyCanvas.screenX, RallyCanvas.screenY, RallyCanvas.screenWidth, RallyCanvas.screenHeight, -1);
     }
 
     /**
@@ -489,7 +489,7 @@ public class Track
 
         particle.release();
 
-        scratchBytes = null;
+        checkpoints = null;
     }
 
     /**
@@ -497,7 +497,7 @@ public class Track
      * (slots - i + src) / slots. With slots 4, src 0 and width 100, the widths are 100, 75, 50 and
      * 25. Slots before src come out larger than src.
      */
-    public void fillSpriteFrames(Sprite2 spriteFrames[], int src, int slots)
+    public void fillSpriteFrames(SpriteImage spriteFrames[], int src, int slots)
     {
         for(int i = 0; i < slots; i++)
         {
@@ -515,7 +515,7 @@ public class Track
             if(height == 0)
                 height = 1;
 
-            spriteFrames[i] = new Sprite2(spriteFrames[src], width, height);
+            spriteFrames[i] = new SpriteImage(spriteFrames[src], width, height);
         }
 
     }
@@ -523,7 +523,7 @@ public class Track
     /**
      * Stores a frame in one slot, then derives all other slots from it with fillSpriteFrames.
      */
-    public void setSpriteFrame(Sprite2[] spriteFrames, Sprite2 sprite, int slot, int slots)
+    public void buildFrames(SpriteImage[] spriteFrames, SpriteImage sprite, int slot, int slots)
     {
         spriteFrames[slot] = sprite;
         fillSpriteFrames(spriteFrames, slot, slots);
@@ -638,7 +638,7 @@ public class Track
             // Skips the first clearance rows of the height so the bottom clearance rows are
             // dropped, and shifts the image down by clearance - heightOffset.
             if(rowsDrawn - RallyCanvas.playerCar.clearance > 0)
-                g.drawRGB(pixelBuffer, RallyCanvas.screenWidth * (50 - rowsDrawn), RallyCanvas.screenWidth, RallyCanvas.screenX, (RallyCanvas.screenY + RallyCanvas.progressMax - rowsDrawn + RallyCanvas.playerCar.clearance) - RallyCanvas.playerCar.heightOffset, RallyCanvas.screenWidth, rowsDrawn - RallyCanvas.playerCar.clearance, false);
+                g.drawRGB(pixelBuffer, RallyCanvas.screenWidth * (50 - rowsDrawn), RallyCanvas.screenWidth, RallyCanvas.screenX, (RallyCanvas.screenY + RallyCanvas.screenHeight - rowsDrawn + RallyCanvas.playerCar.clearance) - RallyCanvas.playerCar.heightOffset, RallyCanvas.screenWidth, rowsDrawn - RallyCanvas.playerCar.clearance, false);
 
             int _cameraPos = -cameraPos;
             int _playerY = playerY;
@@ -650,11 +650,11 @@ public class Track
             if(_playerY < 0)
                 _playerY = 0;
 
-            if(i1 > RallyCanvas.progressMax)
-                i1 = RallyCanvas.progressMax;
+            if(i1 > RallyCanvas.screenHeight)
+                i1 = RallyCanvas.screenHeight;
 
             // The backdrop is drawn only if part of it lies inside the view vertically.
-            if(i1 + RallyCanvas.screenY >= 0 && _playerY < RallyCanvas.progressMax)
+            if(i1 + RallyCanvas.screenY >= 0 && _playerY < RallyCanvas.screenHeight)
             {
                 if(_playerY + RallyCanvas.screenY > 0)
                 {
@@ -715,7 +715,7 @@ public class Track
 
             // The topmost filled row is the farthest, so the walk starts there and moves toward
             // the bottom.
-            int scanBottom = RallyCanvas.progressMax - rowsDrawn;
+            int scanBottom = RallyCanvas.screenHeight - rowsDrawn;
             curSegment = segments[segIndexByRow[scanBottom]];
 
             int rightRow = scanBottom;
@@ -727,12 +727,12 @@ public class Track
             {
                 // Stops at the last row or once the row, shifted by clearance and heightOffset,
                 // falls below the view.
-                if(i1 >= RallyCanvas.progressMax)
+                if(i1 >= RallyCanvas.screenHeight)
                     break;
 
                 int y = RallyCanvas.screenY + i1 + RallyCanvas.playerCar.clearance - RallyCanvas.playerCar.heightOffset;
 
-                if(y >= RallyCanvas.screenY + RallyCanvas.progressMax)
+                if(y >= RallyCanvas.screenY + RallyCanvas.screenHeight)
                     break;
 
                 _dame = screenY[i1];
@@ -743,7 +743,7 @@ public class Track
 
                 // Draws every pending left-side tile whose depth is at or beyond this row's depth,
                 // anchored at this row's road edge. Empty rows are skipped on the way.
-                for(; leftRow < RallyCanvas.progressMax && (leftSpriteRows[leftRow] == 0 || (leftSpriteDepth[leftRow] & 0xff) >= distance); leftRow++)
+                for(; leftRow < RallyCanvas.screenHeight && (leftSpriteRows[leftRow] == 0 || (leftSpriteDepth[leftRow] & 0xff) >= distance); leftRow++)
                 {
                     // Depth bucket for the scale slot. For example, depth 100 gives bucket 12.
                     int _i = (leftSpriteDepth[leftRow] & 0xff) >> 3;
@@ -755,12 +755,12 @@ public class Track
                     // is off the left of the screen.
                     if(leftSpriteRows[leftRow] != 0 && _dame >= 0)
                     {
-                        Sprite2 _tile = tileSprites[leftSpriteRows[leftRow] - 1][levelLookup[_i]];
+                        SpriteImage _tile = tileSprites[leftSpriteRows[leftRow] - 1][levelLookup[_i]];
                         _tile.draw(g, 0, 0, RallyCanvas.screenX + _dame - _tile.width, y - _tile.height, _tile.width, _tile.height, 0);
                     }
                 }
 
-                for(; rightRow < RallyCanvas.progressMax && (rightSpriteRows[rightRow] == 0 || (rightSpriteDepth[rightRow] & 0xff) >= distance); rightRow++)
+                for(; rightRow < RallyCanvas.screenHeight && (rightSpriteRows[rightRow] == 0 || (rightSpriteDepth[rightRow] & 0xff) >= distance); rightRow++)
                 {
                     int _i = (rightSpriteDepth[rightRow] & 0xff) >> 3;
 
@@ -771,7 +771,7 @@ public class Track
                     // past the screen's right bound.
                     if(rightSpriteRows[rightRow] != 0 && _dame + _racer < RallyCanvas.screenX + RallyCanvas.screenWidth)
                     {
-                        Sprite2 _tile = tileSprites[rightSpriteRows[rightRow] - 1][levelLookup[_i]];
+                        SpriteImage _tile = tileSprites[rightSpriteRows[rightRow] - 1][levelLookup[_i]];
                         _tile.draw(g, 0, 0, RallyCanvas.screenX + _dame + _racer, y - _tile.height, _tile.width, _tile.height, 0);
                     }
                 }
@@ -780,7 +780,7 @@ public class Track
                 // is at least as deep as the row. On the bottom row, any car at depth 15 or more
                 // is also drawn.
                 for(int _carId = 0; _carId < RallyCanvas.trafficCars.length; _carId++)
-                    if(!RallyCanvas.trafficCars[_carId].hidden && RallyCanvas.trafficCars[_carId].distance >= 0 && RallyCanvas.trafficCars[_carId].distance < 200 && (RallyCanvas.trafficCars[_carId].distance >= distance || RallyCanvas.trafficCars[_carId].distance >= 15 && i1 == RallyCanvas.progressMax - 1))
+                    if(!RallyCanvas.trafficCars[_carId].hidden && RallyCanvas.trafficCars[_carId].distance >= 0 && RallyCanvas.trafficCars[_carId].distance < 200 && (RallyCanvas.trafficCars[_carId].distance >= distance || RallyCanvas.trafficCars[_carId].distance >= 15 && i1 == RallyCanvas.screenHeight - 1))
                         RallyCanvas.trafficCars[_carId].draw(g, RallyCanvas.screenX + _dame + _racer / 2, y);
 
                 i1++;
@@ -829,11 +829,11 @@ public class Track
         int dst = RallyCanvas.screenWidth * 49;
         rowsDrawn = 0;
 
-        int i = RallyCanvas.progressMax - 1;
+        int i = RallyCanvas.screenHeight - 1;
 
         // Row i counts down from the bottom screen row, covering at most 50 rows to match the
         // buffer height.
-        while(i >= (RallyCanvas.progressMax - 50))
+        while(i >= (RallyCanvas.screenHeight - 50))
         {
             advanceRoad();
 
@@ -851,7 +851,7 @@ public class Track
             // Road left edge is the screen centre plus the curve shift, minus half the width,
             // minus a steer term. The steer term is weighted by 128 - (distance >> 16), so near
             // rows shift more. At distance 0xF0000 the weight is 113 / 128.
-            screenY[i] = (short)((RallyCanvas.centerX - RallyCanvas.screenX + _i - (roadWidth >> 1)) - ((RallyCanvas.playerCar.steer * (128 - (distance >> 16))) >> 7));
+            screenY[i] = (short)((RallyCanvas.centerX - RallyCanvas.screenX + _i - (roadWidth >> 1)) - ((RallyCanvas.playerCar.centerOffset * (128 - (distance >> 16))) >> 7));
             screenWidth[i] = (short)roadWidth;
             // Depth in the units render compares against roadside and car depths.
             depthCache[i] = (short)(distance >> 15);
@@ -1029,7 +1029,7 @@ public class Track
             }
 
             // Starts within the top quarter of the view height.
-            int startY = RallyCanvas.screenY + (GameData.randomInt() % (RallyCanvas.progressMax / 4));
+            int startY = RallyCanvas.screenY + (GameData.randomInt() % (RallyCanvas.screenHeight / 4));
             smokeX = x;
             smokeY = startY << 8;
             smokeVelX = velX;
@@ -1069,7 +1069,7 @@ public class Track
     public void computeSpriteRows(int i)
     {
         // Rows without an object read as 0.
-        for(int j = 0; j < RallyCanvas.progressMax; j++)
+        for(int j = 0; j < RallyCanvas.screenHeight; j++)
         {
             leftSpriteRows[j] = 0;
             rightSpriteRows[j] = 0;
@@ -1105,7 +1105,7 @@ public class Track
 
             int j1 = RallyCanvas.playerCar.segIndex;
             int k1 = RallyCanvas.playerCar.segOffset;
-            int l1 = RallyCanvas.progressMax - 1;
+            int l1 = RallyCanvas.screenHeight - 1;
             int i2 = m + i1;
             boolean reached = false;
             boolean startApplied = false;
@@ -1179,7 +1179,7 @@ public class Track
 
                     // A negative projection can push the row below the bottom, and such rows are
                     // skipped.
-                    if(l1 < RallyCanvas.progressMax)
+                    if(l1 < RallyCanvas.screenHeight)
                     {
                         // Stores the tile type plus 1 so that 0 still means empty, and stores the
                         // depth as a byte.
@@ -1493,9 +1493,9 @@ public class Track
 
         // Chooses one transform for rightward drift and another for leftward.
         if(smokeVelX >= 0)
-            particle.transform = 0;
+            particle.animMode = 0;
         else
-            particle.transform = 2;
+            particle.animMode = 2;
 
         int i, j;
 
@@ -1503,8 +1503,8 @@ public class Track
         // three variants of the current frame.
         for(i = 0; i <= smokeCountA; i++)
         {
-            particle.posX = x >> 8;
-            particle.posY = y >> 8;
+            particle.x = x >> 8;
+            particle.y = y >> 8;
             particle.setFrame(smokeFrame * 3 + GameData.randomInt() % 3);
             particle.draw(g);
             x += smokeDX;
@@ -1519,8 +1519,8 @@ public class Track
         {
             x += smokeTailDX;
             y += smokeTailDY;
-            particle.posX = x >> 8;
-            particle.posY = y >> 8;
+            particle.x = x >> 8;
+            particle.y = y >> 8;
             particle.setFrame(smokeFrame * 3 + GameData.randomInt() % 3);
             particle.draw(g);
         }
@@ -1566,9 +1566,9 @@ public class Track
      * Anchors the sprite's right edge at x with y at its vertical middle, and draws only while
      * showWheels is set.
      */
-    public static void drawSprite(Graphics g, Sprite2 spr, int x, int y)
+    public static void drawSprite(Graphics g, SpriteImage spr, int x, int y)
     {
-        if (RallyCanvas.showWheels)
+        if (RallyCanvas.alphaSupported)
             spr.draw(g, 0, 0, x - spr.width, (y - (spr.height >> 1)), spr.width, spr.height, 0);
     }
 
@@ -1699,7 +1699,7 @@ public class Track
         }
 
         // The translucent fill gives the flash over the whole overlay.
-        RallyCanvas.drawTranslucentRect(g, overlayX, overlayY, overlayWidth, overlayHeight, 255, 255, 255, 192);
+        RallyCanvas.fillTiled(g, overlayX, overlayY, overlayWidth, overlayHeight, 255, 255, 255, 192);
     }
 
     /**
@@ -1874,7 +1874,7 @@ public class Track
                 }
 
                 // Signals a state change to the canvas and fills the overlay with fresh particles.
-                RallyCanvas.pendingState = 5;
+                RallyCanvas.pendingIcon = 5;
                 spawnAllParticles();
             }
         }
@@ -1954,7 +1954,7 @@ public class Track
             {
                 thunderWarning = false;
                 weatherType = 0;
-                RallyCanvas.pendingState = 6;
+                RallyCanvas.pendingIcon = 6;
             }
 
             // Lightning timing runs only while weather is active.
@@ -1976,7 +1976,7 @@ public class Track
 
         // Puts the backdrop bottom on the farthest drawn road row from the last drawRoad, shifted
         // like the road by clearance and heightOffset.
-        playerY = (short)(RallyCanvas.progressMax - rowsDrawn - roadSprite.height + RallyCanvas.playerCar.clearance - RallyCanvas.playerCar.heightOffset);
+        playerY = (short)(RallyCanvas.screenHeight - rowsDrawn - roadSprite.height + RallyCanvas.playerCar.clearance - RallyCanvas.playerCar.heightOffset);
         // The fixed-point drift adds xSpeedScale / 256 pixels per 1024 elapsed time units.
         playerXFixed += (xSpeedScale * elapsed) >> 10;
 
