@@ -172,7 +172,7 @@ public class Racer {
 		if(grounded) {
 			swayDamp = swayDamp + 0;
 			if((int)lateralOffset < -RallyCanvas.inputInfo.scrollWidth / 2) {
-				if(!RallyCanvas.leftHeld) {
+				if(!RallyCanvas.rightHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) << 1);
 				} else {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) / 8);
@@ -180,7 +180,7 @@ public class Racer {
 				turnFactor = turnFactor + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) + 40);
 				offTrackSide = 1;
 			} else if((int)lateralOffset > RallyCanvas.inputInfo.scrollWidth / 2) {
-				if(!RallyCanvas.rightHeld) {
+				if(!RallyCanvas.leftHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) << 1);
 				} else {
 					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) / 8);
@@ -264,7 +264,7 @@ public class Racer {
 			int forceLevel;
 			int laneLevel;
 
-			if(RallyCanvas.leftHeld) {
+			if(RallyCanvas.rightHeld) {
 				if(slopePull >= 0) {
 					if(speed >= 7680) {
 						targetTilt = 1;
@@ -287,7 +287,7 @@ public class Racer {
 					laneLevel = (speedLevel + forceLevel) / 2;
 					targetTilt = (byte)(1 + laneLevel);
 				}
-			} else if(RallyCanvas.rightHeld) {
+			} else if(RallyCanvas.leftHeld) {
 				if(slopePull <= 0) {
 					if(speed >= 7680) {
 						targetTilt = 4;
@@ -404,7 +404,7 @@ public class Racer {
 			if(baseDelta < 0) {
 				int slopelevel = -baseDelta;
 			}
-			if(RallyCanvas.leftHeld) {
+			if(RallyCanvas.rightHeld) {
 				slideForce = speed / 48;
 				if(slopePull != 0) {
 					if(slideForce < 0) {
@@ -413,7 +413,7 @@ public class Racer {
 				} else if((int)turnFactor < 32) {
 					slideForce = slideForce * (int)turnFactor / 32;
 				}
-			} else if(RallyCanvas.rightHeld) {
+			} else if(RallyCanvas.leftHeld) {
 				slideForce = -speed / 48;
 				if(slopePull != 0) {
 					if(slideForce > 0) {
