@@ -23,7 +23,10 @@ public class SoundPlayer implements PlayerListener {
 	}
 
 	public void load(String name, String type) {
-		currentPlayer = createPlayer(name, type);
+		Player player = createPlayer(name, type);
+		// A sound that can't be loaded gets no player, and play and stop then skip its name.
+		if (player == null) return;
+		currentPlayer = player;
 		players.put(name, currentPlayer);
 		soundNames.addElement(name);
 		Integer i = new Integer(0);

@@ -11,6 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The rules the jobs rest on, checked on a race of Jungle 1 that the test steps itself. */
@@ -284,5 +285,11 @@ public class RulesTest
         Phone.sleep(3000);
         assertEquals(2, starts.size());
         assertFalse(sounds.currentPlayer.getState() == Player.STARTED);
+
+        // A sound that can't be loaded gets no player: loading and playing it change nothing.
+        Player loaded = sounds.currentPlayer;
+        sounds.load("missing.amr", GameData.soundWater[1]);
+        sounds.play("missing.amr", 0);
+        assertSame(loaded, sounds.currentPlayer);
     }
 }
