@@ -281,7 +281,7 @@ public class Track
 
     /**
      * While set, spawnParticle creates dead particles, so the weather thins out. It ends once all
-     * 30 particles are dead.
+     * 30 particles are dead, or when a race rolls new weather.
      */
     public static boolean thunderWarning;
 
@@ -1464,8 +1464,8 @@ public class Track
 
         int _sx = 3;
         int _sxt = smokeX - (cameraPos << 8);
-        // Relative to cameraPos, one backdrop width maps to three screen widths.
-        _sxt = (_sxt * (RallyCanvas.screenWidth * _sx)) / roadSprite.width - RallyCanvas.screenWidth;
+        // Relative to cameraPos, one backdrop width maps to three screen widths, with the screen in the middle one.
+        _sxt = (_sxt * (RallyCanvas.screenWidth * _sx)) / roadSprite.width - (RallyCanvas.screenWidth << 8);
 
         // Wraps by one span of three screen widths.
         if((_sxt >> 8) < -RallyCanvas.screenWidth)
@@ -1872,6 +1872,10 @@ public class Track
                     weatherType = 2;
                     break;
                 }
+
+                // In a race, new weather ends a wind-down; the track preview sets the flag itself.
+                if(thunder)
+                    thunderWarning = false;
 
                 // Signals a state change to the canvas and fills the overlay with fresh particles.
                 RallyCanvas.pendingIcon = 5;
