@@ -97,11 +97,12 @@ public class GameData
 
 	public static void loadSave()
 	{
+		RecordStore store = null;
 		try
 		{
 			if(saveData == null) saveData = new byte[saveSize];
 
-			RecordStore store = RecordStore.openRecordStore("EdgeRally records", true);
+			store = RecordStore.openRecordStore("EdgeRally records", true);
 
 			if(store.getNumRecords() == 0)
 			{
@@ -120,7 +121,23 @@ public class GameData
 					}
 				}
 			}
-			store.closeRecordStore();
+		}
+		catch(RecordStoreException e)
+		{
+			// Without a save, the game starts from the defaults.
+			resetDefaults();
+		}
+		finally
+		{
+			closeStore(store);
+		}
+	}
+
+	public static void closeStore(RecordStore store)
+	{
+		try
+		{
+			if(store != null) store.closeRecordStore();
 		}
 		catch(RecordStoreException e) {}
 	}
@@ -141,10 +158,9 @@ public class GameData
 	{
 		deleteStore();
 
+		RecordStore store = null;
 		try
 		{
-			RecordStore store;
-
 			if((store = RecordStore.openRecordStore("EdgeRally records", true)).getNumRecords() == 0)
 			{
 				store.addRecord(saveData, 0, saveData.length);
@@ -153,10 +169,13 @@ public class GameData
 			{
 				store.setRecord(1, saveData, 0, saveData.length);
 			}
-			store.closeRecordStore();
 		}
 		catch(RecordStoreFullException e) {}
 		catch(RecordStoreException e) {}
+		finally
+		{
+			closeStore(store);
+		}
 	}
 
 	public static void setSaveByte(int value, int offset)
@@ -225,6 +244,7 @@ public class GameData
 	public static byte[] loadData(String name, boolean cached)
 	{
 		byte[] data = null;
+		RecordStore store = null;
 		try
 		{
 			if(!cached)
@@ -234,8 +254,6 @@ public class GameData
 			}
 			else
 			{
-				RecordStore store;
-
 				if((store = RecordStore.openRecordStore(name, true)).getNumRecords() == 
 					0)
 				{
@@ -251,11 +269,13 @@ public class GameData
 
 					data = store.getRecord(1);
 				}
-
-				store.closeRecordStore();
 			}
 		}
 		catch(RecordStoreException e) {}
+		finally
+		{
+			closeStore(store);
+		}
 
 		return data;
 	}
