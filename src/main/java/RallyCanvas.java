@@ -2922,9 +2922,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public static byte[] readResourceBytes(String name, int index, boolean flag)
     {
         byte[] data = null;
+        DataInputStream input = null;
         try
         {
-            DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
+            input = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
             for (int entry = 0; entry < index; entry++)
             {
                 int byteCount = input.readInt();
@@ -2952,8 +2953,24 @@ public class RallyCanvas extends GameCanvas implements Runnable
             return data;
         }
         catch (IOException exception) {}
+        finally
+        {
+            closeStream(input);
+        }
 
         return data;
+    }
+
+    public static void closeStream(DataInputStream input)
+    {
+        try
+        {
+            if (input != null)
+            {
+                input.close();
+            }
+        }
+        catch (IOException exception) {}
     }
 
     /**
@@ -2979,6 +2996,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int skip = 0;
         int count = 0;
         int totalCount = GameData.imageNames.length;
+        DataInputStream input = null;
 
         try
         {
@@ -3027,7 +3045,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             // call loads nothing new.
             if (sprites[3] == null)
             {
-                DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
+                input = new DataInputStream(instance.getClass().getResourceAsStream("/o"));
                 int opened = 1;
                 for (int counter = 0; counter < totalCount; counter++)
                 {
@@ -3138,6 +3156,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
         {
             return;
         }
+        finally
+        {
+            closeStream(input);
+        }
     }
 
     public void drawShadowedText(Graphics graphics, String text, int x, int y, int red, int green, int blue)
@@ -3157,10 +3179,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
         String languageTags = "\u00a9";
 
         int[] lineEnds = null;
+        DataInputStream input = null;
 
         try
         {
-            DataInputStream input = new DataInputStream(instance.getClass().getResourceAsStream(resourceName));
+            input = new DataInputStream(instance.getClass().getResourceAsStream(resourceName));
 
             // First line holds the number of text lines
             byte b;
@@ -3247,6 +3270,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
             }
         }
         catch (IOException exception) {}
+        finally
+        {
+            closeStream(input);
+        }
 
         return lineEnds;
     }
