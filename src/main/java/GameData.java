@@ -12,11 +12,11 @@ public class GameData
 	public static Random random;	
 	public static short flagOffset;
 	public static short raceOffset;
-	public static short rankOffset;
+	public static short trackOffset;
 	public static short pageOffset;
-	public static short coinOffset;
-	public static short timeOffset;
-	public static short bestOffset;
+	public static short soundOffset;
+	public static short vibrationOffset;
+	public static short languageOffset;
 	public static short tableOffset;	
 	public static short saveSize;
 	public static byte[] saveData;
@@ -46,8 +46,8 @@ public class GameData
 	public static final String[] rightLabels;
 	public static final String[] fireLabels;
 	public static final String[] memoryWarnings;	
-	public static int[] scratchInts;
-	public static String pendingText;
+	public static int[] helpLineEnds;
+	public static String helpText;
 	public static final String[] midiUnlock;		
 	public static final String[] midiStart;
 	public static final String[] midiFinish;
@@ -65,9 +65,9 @@ public class GameData
 	public static void writeInt(int value, byte[] buffer, int offset)
 	{
 		buffer[offset++] = (byte)((value & 0xFF000000) >> 24);
-		buffer[offset++] = (byte)((value & 0x000000FF0000) >> 16);
-		buffer[offset++] = (byte)((value & 0x0000000000FF00) >> 8);
-		buffer[offset++] = (byte)(value & 0x00000000000000FF);
+		buffer[offset++] = (byte)((value & 0x00FF0000) >> 16);
+		buffer[offset++] = (byte)((value & 0x0000FF00) >> 8);
+		buffer[offset++] = (byte)(value & 0x000000FF);
 	}
 
 	public static int readInt(byte[] buffer, int offset)
@@ -86,7 +86,7 @@ public class GameData
 		saveData[flagOffset + 3] = 1;
 		saveData[flagOffset + 4] = 0;
 		saveData[flagOffset + 5] = 0;
-		saveData[bestOffset] = 0;
+		saveData[languageOffset] = 0;
 	}
 
 	public static short readShort(byte[] buffer, int offset)
@@ -205,22 +205,22 @@ public class GameData
 		int entry;
 
 		while(i < 3 && 
-			(entry = getTableEntry(i, getSaveByte(rankOffset))) != 0 && entry <= value)
+			(entry = getTableEntry(i, getSaveByte(trackOffset))) != 0 && entry <= value)
 		{
 			++i;
 		}
 
 		for(int j = 1; j >= i; --j)
 		{
-			int k = tableOffset + (getSaveByte(rankOffset) * 3 + j + 1 << 2);
+			int k = tableOffset + (getSaveByte(trackOffset) * 3 + j + 1 << 2);
 
-			writeSaveInt(getTableEntry(j, getSaveByte(rankOffset)), k);
+			writeSaveInt(getTableEntry(j, getSaveByte(trackOffset)), k);
 		}
 
 		if(i < 3)
 		{
 			writeSaveInt(value,
-					tableOffset + (getSaveByte(rankOffset) * 3 + i << 2));
+					tableOffset + (getSaveByte(trackOffset) * 3 + i << 2));
 		}
 		return i;
 	}
@@ -230,15 +230,9 @@ public class GameData
 		return readSaveInt(tableOffset + (row * 3 + slot << 2));
 	}
 
-	public static boolean isClear(int index)
+	public static boolean isLocked(int index)
 	{
-		boolean bool = false;
-
-		if(getSaveByte(flagOffset + index) == 0)
-		{
-			bool = true;
-		}
-		return bool;
+		return getSaveByte(flagOffset + index) == 0;
 	}
 
 	public static byte[] loadData(String name, boolean cached)
@@ -282,18 +276,17 @@ public class GameData
 
 	static
 	{
-		smallFont = Font.getFont(0, 0, 8);
-		largeFont = Font.getFont(0, 0, 16);
+		smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		random = new Random(System.currentTimeMillis());
-		int i = 6;
 		flagOffset = 0;
-		raceOffset = (short)(flagOffset + i);
-		rankOffset = (short)(raceOffset + 1);
-		pageOffset = (short)(rankOffset + 1);
-		coinOffset = (short)(pageOffset + 1);
-		timeOffset = (short)(coinOffset + 1);
-		bestOffset = (short)(timeOffset + 1);
-		tableOffset = (short)(bestOffset + 1);
+		raceOffset = (short)(flagOffset + 6);
+		trackOffset = (short)(raceOffset + 1);
+		pageOffset = (short)(trackOffset + 1);
+		soundOffset = (short)(pageOffset + 1);
+		vibrationOffset = (short)(soundOffset + 1);
+		languageOffset = (short)(vibrationOffset + 1);
+		tableOffset = (short)(languageOffset + 1);
 		saveSize = (short)(tableOffset + 48 * 3);
 		imageNames = new String[] { "race1", "race2", "race3", 
 			null, null, null, null, 
@@ -459,7 +452,7 @@ public class GameData
 			"E' necessario maggior spazio di memoria!", 
 			"¡Libera algo de memoria!" };
 
-		scratchInts = null;
+		helpLineEnds = null;
 
 
 		midiUnlock = new String[] { "rally-circuit-debloque.mid",

@@ -244,8 +244,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         GameData.loadSave();
 
-        soundOn = GameData.getSaveByte(GameData.coinOffset) == 0;
-        musicOn = GameData.getSaveByte(GameData.timeOffset) == 0;
+        soundOn = GameData.getSaveByte(GameData.soundOffset) == 0;
+        musicOn = GameData.getSaveByte(GameData.vibrationOffset) == 0;
 
         enterState(sceneState);
 
@@ -454,7 +454,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             break;
         case 6:
             // Ask for the language first if none was chosen yet
-            if (GameData.saveData[GameData.bestOffset] == 0)
+            if (GameData.saveData[GameData.languageOffset] == 0)
             {
                 // sceneState is switched to 8 here, so the language screen is painted and updated,
                 // but enterState returns without calling initRaceIntro.
@@ -802,11 +802,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
     boolean initRaceMenu()
     {
-        byte rank = GameData.getSaveByte(GameData.rankOffset);
+        byte trackIndex = GameData.getSaveByte(GameData.trackOffset);
         int[] index = {23, 22, 21};
-        // The rank byte is halved to pick one of three sprites, so the rank must be 0..5 or the
+        // The track byte is halved to pick one of three sprites, so the track must be 0..5 or the
         // index goes past the end of the array.
-        spriteLoaded[index[rank >> 1]] = true;
+        spriteLoaded[index[trackIndex >> 1]] = true;
         spriteLoaded[5] = true;
         spriteLoaded[8] = true;
         spriteLoaded[32] = true;
@@ -815,13 +815,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
         loadSprites(null, 0);
         resetProgress();
 
-        titleSprite = sprites[index[rank >> 1]];
+        titleSprite = sprites[index[trackIndex >> 1]];
         hudSprite = sprites[5];
         trackSprite = sprites[8];
 
         selectedTeam = (byte)GameData.recordRank(raceIndex);
 
-        switch (Racer.resultOf(rank, raceIndex))
+        switch (Racer.resultOf(trackIndex, raceIndex))
         {
         case 3:
             // randomInt must not return negative values, or the modulo gives a negative index into
@@ -837,7 +837,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         // This panel owns a new SpriteImage, and exitRaceMenu releases it.
         labelPanel = new BitmapFont(new SpriteImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
-        setLabelColor(Racer.resultOf(rank, raceIndex));
+        setLabelColor(Racer.resultOf(trackIndex, raceIndex));
         advanceProgress();
 
         stateStartTime = System.currentTimeMillis();
@@ -1024,10 +1024,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
             // When the current entry has result 3, raceStage moves from 0 to 1 and the screen
             // stays for another 8 seconds; otherwise raceStage is set to 2 and the state returns 2
             // at once.
-            if (Racer.completedCount() <= 4 && Racer.resultOf(GameData.getSaveByte(GameData.rankOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.rankOffset))) == 3)
+            if (Racer.completedCount() <= 4 && Racer.resultOf(GameData.getSaveByte(GameData.trackOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.trackOffset))) == 3)
             {
                 raceStage++;
-                setLabelColor(Racer.resultOf(GameData.getSaveByte(GameData.rankOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.rankOffset))));
+                setLabelColor(Racer.resultOf(GameData.getSaveByte(GameData.trackOffset), GameData.getTableEntry(0, GameData.getSaveByte(GameData.trackOffset))));
             }
             else
             {
@@ -1044,7 +1044,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     boolean initRaceStart()
     {
         int[] index = {23, 22, 21};
-        spriteLoaded[index[GameData.getSaveByte(GameData.rankOffset) >> 1]] = true;
+        spriteLoaded[index[GameData.getSaveByte(GameData.trackOffset) >> 1]] = true;
         spriteLoaded[5] = true;
         spriteLoaded[9] = true;
         spriteLoaded[32] = true;
@@ -1053,7 +1053,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         loadSprites(null, 0);
         resetProgress();
 
-        titleSprite = sprites[index[GameData.getSaveByte(GameData.rankOffset) >> 1]];
+        titleSprite = sprites[index[GameData.getSaveByte(GameData.trackOffset) >> 1]];
         hudSprite = sprites[5];
         trackSprite = sprites[9];
 
@@ -1147,13 +1147,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
         StringBuffer scoreData = new StringBuffer(512);
 
         // Load the help text of the selected language
-        GameData.scratchInts = loadTextLines("/h" + (GameData.saveData[GameData.bestOffset] - 1), scoreData);
-        GameData.pendingText = scoreData.toString();
+        GameData.helpLineEnds = loadTextLines("/h" + (GameData.saveData[GameData.languageOffset] - 1), scoreData);
+        GameData.helpText = scoreData.toString();
 
         if (selectedTeam < 3)
         {
             menuIndex = 1;
-            selectedItem = (short)GameData.getSaveByte(GameData.rankOffset);
+            selectedItem = (short)GameData.getSaveByte(GameData.trackOffset);
         }
         else
         {
@@ -1180,8 +1180,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
         inputEnabled = true;
         releaseRaceData();
         clearSpriteLoaded();
-        GameData.scratchInts = null;
-        GameData.pendingText = null;
+        GameData.helpLineEnds = null;
+        GameData.helpText = null;
         Track.clearWeather();
         labelPanel.release();
         labelPanel = null;
@@ -1352,7 +1352,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         graphics.setColor(255, 255, 255);
         graphics.drawRect(labelX - sliderSprite.width / 6 - 1, right - 11, sliderSprite.width / 3 + 1, sliderSprite.height + 1);
-        if (GameData.isClear(selectedItem))
+        if (GameData.isLocked(selectedItem))
         {
             fillTiled(graphics, previewX, right, trackWidth << 1, trackSprite.height, 127, 127, 127, 127);
             hudSprite.draw(graphics, 55, 27, previewX + trackWidth - 10, right + (trackSprite.height - 24) / 2, 20, 25, 0);
@@ -1424,7 +1424,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         String line3;
         if (number == 0)
         {
-            if (GameData.isClear(selectedItem))
+            if (GameData.isLocked(selectedItem))
             {
                 line3 = new StringBuffer().append(localizeArray(GameData.rankLabels)[2]).append(" ").append(4 - Racer.completedCount()).toString();
                 number = 3;
@@ -1442,7 +1442,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         drawShadowedText(graphics, line3, labelX - (graphics.getFont().stringWidth(line3) >> 1), messageY, 255, 255, 255);
 
         int badgeY = screenY + screenHeight - 46;
-        if (number != 0 || GameData.isClear(selectedItem))
+        if (number != 0 || GameData.isLocked(selectedItem))
         {
             setLabelColor(number);
             labelPanel.drawText(graphics, "0", previewX + trackWidth + 1, badgeY);
@@ -1492,7 +1492,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
             if (place == selectedTeam)
             {
-                if (selectedItem == GameData.getSaveByte(GameData.rankOffset))
+                if (selectedItem == GameData.getSaveByte(GameData.trackOffset))
                 {
                     drawShadowedText(graphics, scoreItem, scoreX, scoreY, 255, 255, 32);
                 }
@@ -1522,9 +1522,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
         // Five lines per page
         int endLine = 0;
         // Help pages hold five lines each; the last page ends at the number of lines.
-        if (selectedItem * 5 + 5 >= GameData.scratchInts.length)
+        if (selectedItem * 5 + 5 >= GameData.helpLineEnds.length)
         {
-            endLine = GameData.scratchInts.length;
+            endLine = GameData.helpLineEnds.length;
         }
         else
         {
@@ -1536,14 +1536,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         if (line > 0)
         {
-            // scratchInts holds the end offset of each line, so a line starts where the line
+            // helpLineEnds holds the end offset of each line, so a line starts where the line
             // before it ended.
-            position = GameData.scratchInts[line - 1];
+            position = GameData.helpLineEnds[line - 1];
         }
         for (; line < endLine; line++)
         {
-            String currentLine = GameData.pendingText.substring(position, GameData.scratchInts[line]);
-            position = GameData.scratchInts[line];
+            String currentLine = GameData.helpText.substring(position, GameData.helpLineEnds[line]);
+            position = GameData.helpLineEnds[line];
 
             // Calculate text width and position
             int xstart = centerX - (graphics.getFont().stringWidth(currentLine) >> 1);
@@ -1561,7 +1561,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             y += (graphics.getFont().getHeight() + 2);
         }
 
-        if (selectedItem * 5 + 5 < GameData.scratchInts.length)
+        if (selectedItem * 5 + 5 < GameData.helpLineEnds.length)
         {
             titleSprite.draw(graphics, 77, 2, centerX - 6, y + 2 + arrowOffset, 7, 13, 5);
         }
@@ -1805,7 +1805,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             if (fireHeld)
             {
                 menuIndex = 10;
-                selectedItem = (short)GameData.getSaveByte(GameData.rankOffset);
+                selectedItem = (short)GameData.getSaveByte(GameData.trackOffset);
 
                 next = 1;
             }
@@ -1813,7 +1813,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         case 1:
             if (next == 1)
             {
-                selectedItem = (short)GameData.getSaveByte(GameData.rankOffset);
+                selectedItem = (short)GameData.getSaveByte(GameData.trackOffset);
             }
 
             if (selectedItem >= 6)
@@ -1828,9 +1828,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
             }
 
             // Limit to the last help page
-            if (selectedItem >= (GameData.scratchInts.length - 1) / 5)
+            if (selectedItem >= (GameData.helpLineEnds.length - 1) / 5)
             {
-                selectedItem = (short)((GameData.scratchInts.length - 1) / 5);
+                selectedItem = (short)((GameData.helpLineEnds.length - 1) / 5);
             }
 
             break;
@@ -1860,7 +1860,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 {
                     connection.stop(GameData.midiTheme[0]);
                 }
-                GameData.setSaveByte(soundOn ? 0 : 1, GameData.coinOffset);
+                GameData.setSaveByte(soundOn ? 0 : 1, GameData.soundOffset);
                 GameData.writeSave();
             }
             break;
@@ -1869,7 +1869,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             if (fireHeld)
             {
                 musicOn = !musicOn;
-                GameData.setSaveByte(musicOn ? 0 : 1, GameData.timeOffset);
+                GameData.setSaveByte(musicOn ? 0 : 1, GameData.vibrationOffset);
                 GameData.writeSave();
             }
             break;
@@ -1888,10 +1888,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
             if (fireHeld)
             {
-                if (!GameData.isClear(selectedItem))
+                if (!GameData.isLocked(selectedItem))
                 {
                     // Save the choice and start the race
-                    GameData.setSaveByte(selectedItem, GameData.rankOffset);
+                    GameData.setSaveByte(selectedItem, GameData.trackOffset);
                     GameData.writeSave();
 
                     // This returns directly, which skips the clearKeys and the timer reset below.
@@ -2149,7 +2149,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         int roadsideLeft;
         int roadsideRight;
-        switch (GameData.getSaveByte(GameData.rankOffset) >> 1)
+        switch (GameData.getSaveByte(GameData.trackOffset) >> 1)
         {
         case 1:
             roadsideLeft = 25;
@@ -2184,7 +2184,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         titleSprite = sprites[34];
         arrowSprite = sprites[13];
 
-        switch (GameData.getSaveByte(GameData.rankOffset) >> 1)
+        switch (GameData.getSaveByte(GameData.trackOffset) >> 1)
         {
         case 0:
             resourceData = trackDataA;
@@ -2198,12 +2198,12 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
 
         // Odd entries drive the track in reverse
-        loadTrack((GameData.getSaveByte(GameData.rankOffset) & 1) == 1);
+        loadTrack((GameData.getSaveByte(GameData.trackOffset) & 1) == 1);
         // resourceData is cleared after parsing; the trackData arrays still hold the bytes for the
         // next race.
         resourceData = null;
 
-        playerCar = new Racer(120, 180, 5, 1, (GameData.getSaveByte(GameData.rankOffset) & 1) == 1);
+        playerCar = new Racer(120, 180, 5, 1, (GameData.getSaveByte(GameData.trackOffset) & 1) == 1);
         playerCar.mainSprite = new BitmapFont(downSprite, null, 0, 0, 1, 1);
         playerCar.shadowSprite = new BitmapFont(leftSprite, null, 0, 0, 1, 1);
         playerCar.wheelSprite = new BitmapFont(upSprite, null, 0, 0, 1, 1);
@@ -2226,7 +2226,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int red;
         int green;
         int blue;
-        switch (GameData.getSaveByte(GameData.rankOffset) >> 1)
+        switch (GameData.getSaveByte(GameData.trackOffset) >> 1)
         {
         case 0:
             red = 200;
@@ -2456,7 +2456,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             {
                 fillTiled(graphics, screenX, screenY, screenWidth, screenHeight, 64, 64, 64, 192);
                 int y = centerY - graphics.getFont().getHeight();
-                drawShadowedText(graphics, GameData.trackNames[GameData.getSaveByte(GameData.rankOffset)], centerX - (graphics.getFont().stringWidth(GameData.trackNames[GameData.getSaveByte(GameData.rankOffset)]) >> 1), y, 230, 230, 255);
+                drawShadowedText(graphics, GameData.trackNames[GameData.getSaveByte(GameData.trackOffset)], centerX - (graphics.getFont().stringWidth(GameData.trackNames[GameData.getSaveByte(GameData.trackOffset)]) >> 1), y, 230, 230, 255);
                 y += graphics.getFont().getHeight() + 8;
                 drawShadowedText(graphics, localize(GameData.pauseLabels), centerX - (graphics.getFont().stringWidth(localize(GameData.pauseLabels)) >> 1), y, 230, 230, 255);
                 redrawPending = false;
@@ -3365,7 +3365,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     {
         // The language byte runs from 1 up to the number of languages; 0 means none chosen and
         // would index -1.
-        return strings[GameData.saveData[GameData.bestOffset] - 1];
+        return strings[GameData.saveData[GameData.languageOffset] - 1];
     }
 
     /**
@@ -3376,7 +3376,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
      */
     public static String[] localizeArray(String[][] strings)
     {
-        return strings[GameData.saveData[GameData.bestOffset] - 1];
+        return strings[GameData.saveData[GameData.languageOffset] - 1];
     }
 
     /**
@@ -3387,14 +3387,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
      */
     public static String[][] localizeTable(String[][][] strings)
     {
-        return strings[GameData.saveData[GameData.bestOffset] - 1];
+        return strings[GameData.saveData[GameData.languageOffset] - 1];
     }
 
     boolean prepareTrackSelect()
     {
-        if (GameData.saveData[GameData.bestOffset] == 0)
+        if (GameData.saveData[GameData.languageOffset] == 0)
         {
-            GameData.saveData[GameData.bestOffset] = 1;
+            GameData.saveData[GameData.languageOffset] = 1;
         }
 
         return true;
@@ -3417,7 +3417,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         for (int index = 0; index < GameData.languageNames.length; index++)
         {
-            if (index == GameData.saveData[GameData.bestOffset] - 1)
+            if (index == GameData.saveData[GameData.languageOffset] - 1)
             {
                 drawShadowedText(graphics, GameData.languageNames[index], centerX - graphics.getFont().stringWidth(GameData.languageNames[index]) / 2, y, 230, 230, 255);
             }
@@ -3443,23 +3443,23 @@ public class RallyCanvas extends GameCanvas implements Runnable
         if (upHeld)
         {
             clearKeys();
-            GameData.saveData[GameData.bestOffset]--;
+            GameData.saveData[GameData.languageOffset]--;
 
-            if (GameData.saveData[GameData.bestOffset] == 0)
+            if (GameData.saveData[GameData.languageOffset] == 0)
             {
                 // Moving up from the first language wraps to the last one.
-                GameData.saveData[GameData.bestOffset] = (byte)GameData.languageNames.length;
+                GameData.saveData[GameData.languageOffset] = (byte)GameData.languageNames.length;
             }
             stateEntered = 1;
         }
         if (downHeld)
         {
             clearKeys();
-            GameData.saveData[GameData.bestOffset]++;
+            GameData.saveData[GameData.languageOffset]++;
 
-            if (GameData.saveData[GameData.bestOffset] > GameData.languageNames.length)
+            if (GameData.saveData[GameData.languageOffset] > GameData.languageNames.length)
             {
-                GameData.saveData[GameData.bestOffset] = 1;
+                GameData.saveData[GameData.languageOffset] = 1;
             }
             stateEntered = 1;
         }
@@ -3469,8 +3469,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
             StringBuffer scoreData = new StringBuffer(512);
 
             // Reload the help text in the new language
-            GameData.scratchInts = loadTextLines("/h" + (GameData.saveData[GameData.bestOffset] - 1), scoreData);
-            GameData.pendingText = scoreData.toString();
+            GameData.helpLineEnds = loadTextLines("/h" + (GameData.saveData[GameData.languageOffset] - 1), scoreData);
+            GameData.helpText = scoreData.toString();
 
             GameData.writeSave();
         }

@@ -303,7 +303,7 @@ public class Track
     public static byte particleAlive[];
 
     /**
-     * Threshold indexed by the rank save byte. A random value 0..127 at or above it starts a
+     * Threshold indexed by the track save byte. A random value 0..127 at or above it starts a
      * thunder wind-down instead of new weather.
      */
     public static byte thunderChances[] = new byte[]{13, 75, 45, 110, 13, 75, 45, 110};
@@ -1848,8 +1848,8 @@ public class Track
         {
             thunderTimer = 0;
 
-            // The threshold comes from the rank save byte through thunderChances.
-            if(thunder && (GameData.randomInt() & 0x7f) >= thunderChances[GameData.getSaveByte(GameData.rankOffset)])
+            // The threshold comes from the track save byte through thunderChances.
+            if(thunder && (GameData.randomInt() & 0x7f) >= thunderChances[GameData.getSaveByte(GameData.trackOffset)])
             {
                 thunderWarning = true;
 
@@ -2011,6 +2011,6 @@ public class Track
         updateSmoke(elapsed);
         // Weather always allows thunder here. The save byte selects the type and the player's
         // speed and target speed set the particle tilt.
-        updateWeather(elapsed, true, GameData.getSaveByte(GameData.rankOffset), RallyCanvas.playerCar.speed, RallyCanvas.playerCar.targetSpeed);
+        updateWeather(elapsed, true, GameData.getSaveByte(GameData.trackOffset), RallyCanvas.playerCar.speed, RallyCanvas.playerCar.targetSpeed);
     }
 }

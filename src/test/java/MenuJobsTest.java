@@ -44,7 +44,7 @@ public class MenuJobsTest
     {
         Phone.toPage(2);
         assertEquals(0, RallyCanvas.selectedItem);
-        int lastPage = (GameData.scratchInts.length - 1) / 5;
+        int lastPage = (GameData.helpLineEnds.length - 1) / 5;
         for (int i = 0; i <= lastPage + 1; i++)
         {
             Phone.press(Canvas.DOWN);
@@ -52,7 +52,7 @@ public class MenuJobsTest
         assertEquals(lastPage, RallyCanvas.selectedItem);
         Phone.press(Canvas.UP);
         assertEquals(lastPage - 1, RallyCanvas.selectedItem);
-        assertEquals("Race keys:", GameData.pendingText.substring(GameData.scratchInts[9], GameData.scratchInts[10]));
+        assertEquals("Race keys:", GameData.helpText.substring(GameData.helpLineEnds[9], GameData.helpLineEnds[10]));
     }
 
     @Test
@@ -76,13 +76,13 @@ public class MenuJobsTest
         assertTrue(RallyCanvas.soundOn);
         Phone.press(Canvas.FIRE);
         assertFalse(RallyCanvas.soundOn);
-        assertEquals(1, GameData.getSaveByte(GameData.coinOffset));
+        assertEquals(1, GameData.getSaveByte(GameData.soundOffset));
         Player theme = RallyCanvas.connection.currentPlayer;
         assertNotEquals(Player.STARTED, theme.getState());
 
         Phone.press(Canvas.FIRE);
         assertTrue(RallyCanvas.soundOn);
-        assertEquals(0, GameData.getSaveByte(GameData.coinOffset));
+        assertEquals(0, GameData.getSaveByte(GameData.soundOffset));
         assertEquals(Player.STARTED, theme.getState());
     }
 
@@ -93,7 +93,7 @@ public class MenuJobsTest
         assertTrue(RallyCanvas.musicOn);
         Phone.press(Canvas.FIRE);
         assertFalse(RallyCanvas.musicOn);
-        assertEquals(1, GameData.getSaveByte(GameData.timeOffset));
+        assertEquals(1, GameData.getSaveByte(GameData.vibrationOffset));
         Phone.press(Canvas.FIRE);
         assertTrue(RallyCanvas.musicOn);
     }
@@ -105,7 +105,7 @@ public class MenuJobsTest
         Phone.press(Canvas.FIRE);
         Phone.toPage(3);
         Phone.press(Canvas.DOWN);
-        GameData.setSaveByte(2, GameData.rankOffset);
+        GameData.setSaveByte(2, GameData.trackOffset);
         GameData.recordRank(190000);
         GameData.setSaveByte(1, GameData.flagOffset + 4);
         GameData.writeSave();
@@ -115,9 +115,9 @@ public class MenuJobsTest
         new RallyCanvas(RallyCanvas.game);
         RallyCanvas.instance = c;
         assertFalse(RallyCanvas.soundOn);
-        assertEquals(2, GameData.getSaveByte(GameData.bestOffset));
+        assertEquals(2, GameData.getSaveByte(GameData.languageOffset));
         assertEquals(190000, GameData.getTableEntry(0, 2));
-        assertFalse(GameData.isClear(4));
+        assertFalse(GameData.isLocked(4));
     }
 
     @Test

@@ -54,7 +54,7 @@ public class RaceJobsTest
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.RIGHT);
         assertEquals(4, RallyCanvas.selectedItem);
-        assertTrue(GameData.isClear(4));
+        assertTrue(GameData.isLocked(4));
         Phone.press(Canvas.FIRE);
         Phone.sleep(200);
         assertEquals(2, c.sceneState);
@@ -143,10 +143,10 @@ public class RaceJobsTest
         // Gold already won on the other three tracks of Jungle and Dryland.
         for (int track = 1; track < 4; track++)
         {
-            GameData.setSaveByte(track, GameData.rankOffset);
+            GameData.setSaveByte(track, GameData.trackOffset);
             GameData.recordRank(Racer.medalThresholds[track][0] - 1000);
         }
-        assertTrue(GameData.isClear(4));
+        assertTrue(GameData.isLocked(4));
 
         Phone.startRace(0);
         Phone.hold();
@@ -161,8 +161,8 @@ public class RaceJobsTest
         assertEquals(time, GameData.getTableEntry(0, 0));
         assertEquals(0, c.selectedTeam);
         assertEquals(0, c.listMode);
-        assertFalse(GameData.isClear(4));
-        assertFalse(GameData.isClear(5));
+        assertFalse(GameData.isLocked(4));
+        assertFalse(GameData.isLocked(5));
 
         // The gold result goes on to the Iceland message, then back to the high scores.
         Phone.press(Canvas.FIRE);

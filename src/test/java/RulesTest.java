@@ -48,7 +48,7 @@ public class RulesTest
     @Test
     public void recordRankKeepsTheBestThreeInOrderAndTheSaveKeepsThem()
     {
-        GameData.setSaveByte(5, GameData.rankOffset);
+        GameData.setSaveByte(5, GameData.trackOffset);
         assertEquals(0, GameData.recordRank(300000));
         assertEquals(0, GameData.recordRank(200000));
         assertEquals(1, GameData.recordRank(250000));
@@ -65,8 +65,8 @@ public class RulesTest
         GameData.saveData = new byte[GameData.saveSize];
         GameData.loadSave();
         assertEquals(200000, GameData.getTableEntry(1, 5));
-        assertEquals(5, GameData.getSaveByte(GameData.rankOffset));
-        GameData.setSaveByte(0, GameData.rankOffset);
+        assertEquals(5, GameData.getSaveByte(GameData.trackOffset));
+        GameData.setSaveByte(0, GameData.trackOffset);
     }
 
     @Test
