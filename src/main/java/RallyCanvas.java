@@ -4,6 +4,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Player;
 
 /**
  * Game canvas for EdgeRally.
@@ -29,8 +30,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public static boolean leftHeld = false;
     public static boolean rightHeld = false;
     public static boolean fireHeld = false;
-    public static boolean softRightHeld = false;
     public static boolean softLeftHeld = false;
+    public static boolean softRightHeld = false;
     public static boolean reserveHeld = false;
     public static boolean selectHeld = false;
     public static boolean gameAHeld = false;
@@ -332,7 +333,6 @@ public class RallyCanvas extends GameCanvas implements Runnable
                     long target = 32;
                     if (currentTime < target)
                     {
-                        Thread.currentThread();
                         Thread.sleep(target - currentTime);
                     }
 
@@ -353,7 +353,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public boolean isTimedOut(int seconds)
     {
         // A fire or soft key press ends the wait at once
-        if (!fireHeld && !softRightHeld && !softLeftHeld && System.currentTimeMillis() - stateStartTime <= seconds * 1000)
+        if (!fireHeld && !softLeftHeld && !softRightHeld && System.currentTimeMillis() - stateStartTime <= seconds * 1000)
         {
             return false;
         }
@@ -370,10 +370,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
         // Raw codes -7 and -6 map to the soft keys here, and 35 is the '#' key; every other code
         // goes through getGameAction.
         case -7:
-            softLeftHeld = press;
+            softRightHeld = press;
             break;
         case -6:
-            softRightHeld = press;
+            softLeftHeld = press;
             break;
         case 35:
             hashHeld = press;
@@ -381,22 +381,22 @@ public class RallyCanvas extends GameCanvas implements Runnable
         default:
             switch (getGameAction(keycode))
             {
-            case 1:
+            case UP:
                 upHeld = press;
                 break;
-            case 2:
+            case LEFT:
                 leftHeld = press;
                 break;
-            case 5:
+            case RIGHT:
                 rightHeld = press;
                 break;
-            case 6:
+            case DOWN:
                 downHeld = press;
                 break;
-            case 8:
+            case FIRE:
                 fireHeld = press;
                 break;
-            case 9:
+            case GAME_A:
                 gameAHeld = press;
                 break;
             }
@@ -429,7 +429,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public static void clearKeys()
     {
         keyDown = upHeld = downHeld = leftHeld = rightHeld = false;
-        fireHeld = softRightHeld = softLeftHeld = false;
+        fireHeld = softLeftHeld = softRightHeld = false;
         reserveHeld = selectHeld = gameAHeld = hashHeld = false;
     }
 
@@ -647,8 +647,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
         // The soft key flags are cleared every frame, so a soft key press is handled on one update
         // only.
-        softRightHeld = false;
         softLeftHeld = false;
+        softRightHeld = false;
     }
 
     boolean initLoadingState()
@@ -1165,9 +1165,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
         resetProgress();
         clearKeys();
 
-        // The menu tune is restarted only when the player is not in state 400 (STARTED in MMAPI),
-        // which keeps it from restarting while it already plays.
-        if (soundOn && connection.currentPlayer.getState() != 400)
+        // The menu tune is restarted only when the player is not STARTED, which keeps it from
+        // restarting while it already plays.
+        if (soundOn && connection.currentPlayer.getState() != Player.STARTED)
         {
             connection.play(GameData.midiTheme[0], -1);
         }
@@ -1719,7 +1719,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         if (showingScores)
         {
             updateBackdrop();
-            if (fireHeld || softRightHeld || softLeftHeld)
+            if (fireHeld || softLeftHeld || softRightHeld)
             {
                 clearKeys();
                 showingScores = false;
@@ -1740,7 +1740,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
 
         // Handle input to select menu item
-        if (leftHeld || softRightHeld)
+        if (leftHeld || softLeftHeld)
         {
             if (menuIndex > 0)
             {
@@ -1752,7 +1752,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 }
             }
         }
-        else if (rightHeld || softLeftHeld)
+        else if (rightHeld || softRightHeld)
         {
             if (menuIndex < localizeArray(GameData.menuItems).length - 1)
             {
@@ -1849,7 +1849,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             break;
         case 5:
             // Toggle sound
-            if (fireHeld && (soundOn || (!soundOn && connection.currentPlayer.getState() != 400)))
+            if (fireHeld && (soundOn || (!soundOn && connection.currentPlayer.getState() != Player.STARTED)))
             {
                 soundOn = !soundOn;
                 if (soundOn)
@@ -1898,7 +1898,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
                     return 3;
                 }
             }
-            else if (softLeftHeld)
+            else if (softRightHeld)
             {
                 menuIndex = 0;
 
@@ -1906,11 +1906,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
             }
             break;
         case 11:
-            if (softLeftHeld)
+            if (softRightHeld)
             {
                 menuIndex = 7;
             }
-            else if (softRightHeld)
+            else if (softLeftHeld)
             {
                 // Clearing t ends the run loop after this frame, and that destroys the MIDlet.
                 stopThread();
@@ -2489,27 +2489,27 @@ public class RallyCanvas extends GameCanvas implements Runnable
             return 0;
         }
 
-        if (!quitConfirm && softLeftHeld)
+        if (!quitConfirm && softRightHeld)
         {
-            softLeftHeld = false;
+            softRightHeld = false;
             redrawPending = true;
             quitConfirm = true;
         }
         if (quitConfirm)
         {
-            // While the question is shown, the right soft key confirms and returns to state 2, and
-            // the left soft key dismisses it.
-            if (!softLeftHeld)
+            // While the question is shown, the left soft key confirms and returns to state 2, and
+            // the right soft key dismisses it.
+            if (!softRightHeld)
             {
-                if (softRightHeld)
+                if (softLeftHeld)
                 {
                     quitConfirm = false;
-                    softRightHeld = false;
+                    softLeftHeld = false;
                     return 2;
                 }
                 return 0;
             }
-            softLeftHeld = false;
+            softRightHeld = false;
             quitConfirm = false;
         }
 
