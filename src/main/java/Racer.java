@@ -73,8 +73,8 @@ public class Racer {
 	public byte offTrackSide;
 
 	public short prevSegment = -1;
-	public boolean hitAhead;
-	public boolean hitBehind;
+	public boolean leftWarning;
+	public boolean rightWarning;
 	public byte leftBlink;
 	public byte rightBlink;
 
@@ -456,7 +456,7 @@ public class Racer {
 		}
 
 		drive = 0;
-		lateralPush = drive - (RallyCanvas.inputInfo.gravity * 256 * RallyCanvas.inputInfo.sine(bank) >> 15);
+		lateralPush = drive - (RallyCanvas.inputInfo.gravity * 256 * RallyCanvas.inputInfo.cosine(bank) >> 15);
 
 		if(grounded && jumpHeight != 0 && speed > 7680) {
 			lateralPush += jumpHeight * speed / topSpeed * 256 * 1024 / dt * 7 / 10;
@@ -679,10 +679,10 @@ public class Racer {
 
 		updateCheckpoints(dt);
 
-		hitBehind = false;
-		hitAhead = false;
-		// Stops at the first rival actually touched. hitAhead and hitBehind are set by any rival
-		// within 30 units along the same segment, even without lateral contact.
+		rightWarning = false;
+		leftWarning = false;
+		// Stops at the first rival actually touched. leftWarning and rightWarning are set by any rival
+		// within 30 units along the same segment, on the side it is on, even without lateral contact.
 		for(int rivalIndex = 0; rivalIndex < RallyCanvas.trafficCars.length; rivalIndex++) {
 			if(handleRivalCollision(RallyCanvas.trafficCars[rivalIndex])) {
 				break;
@@ -698,9 +698,9 @@ public class Racer {
 			if(dsp > -margin && dsp < margin) {
 				int dlat = r.lateralOffset - lateralOffset;
 				if(dlat <= 0) {
-					hitAhead = true;
+					leftWarning = true;
 				} else {
-					hitBehind = true;
+					rightWarning = true;
 				}
 				if(dlat > -margin && dlat < margin) {
 					if(lateralVel > 0 && dlat > 0 || lateralVel < 0 && dlat < 0) {
@@ -730,8 +730,8 @@ public class Racer {
 						dispatchTraffic = 1;
 					}
 
-					if(RallyCanvas.musicOn && dispatchTraffic == 1) {
-						vibrate2(100, 100);
+					if(RallyCanvas.vibrationOn && dispatchTraffic == 1) {
+						vibrate(100, 100);
 					}
 
 					return true;
@@ -877,7 +877,7 @@ public class Racer {
 		if(hitType == 1 || hitType == 2) {
 			pitch -= GameData.randomInt() % 3 - 1;
 			if(hitType == 2) {
-				vibrate2(100, 100);
+				vibrate(100, 100);
 			}
 		}
 	}
@@ -934,8 +934,8 @@ public class Racer {
 		offTrackSide = 0;
 	}
 
-	public void vibrate2(int frequency, int duration) {
-		if(RallyCanvas.musicOn) {
+	public void vibrate(int frequency, int duration) {
+		if(RallyCanvas.vibrationOn) {
 			// Vibration failures are swallowed so they never interrupt the game.
 			try {
 				Display.getDisplay(RallyCanvas.game).vibrate(duration);

@@ -107,7 +107,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
     public static boolean soundOn;
     public static SoundPlayer connection;
-    public static boolean musicOn = true;
+    public static boolean vibrationOn = true;
 
     // Digit font of the race HUD
     public static BitmapFont digitFont;
@@ -246,7 +246,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         GameData.loadSave();
 
         soundOn = GameData.getSaveByte(GameData.soundOffset) == 0;
-        musicOn = GameData.getSaveByte(GameData.vibrationOffset) == 0;
+        vibrationOn = GameData.getSaveByte(GameData.vibrationOffset) == 0;
 
         enterState(sceneState);
 
@@ -1600,7 +1600,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         drawShadowedText(graphics, line1, centerX - (graphics.getFont().stringWidth(line1) >> 1), centerY - graphics.getFont().getHeight() / 2, 230, 230, 255);
 
         String line2;
-        if (musicOn)
+        if (vibrationOn)
         {
             line2 = localize(GameData.stopLabels);
         }
@@ -1865,11 +1865,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
             }
             break;
         case 6:
-            // Toggle the second setting
+            // Toggle vibration
             if (fireHeld)
             {
-                musicOn = !musicOn;
-                GameData.setSaveByte(musicOn ? 0 : 1, GameData.vibrationOffset);
+                vibrationOn = !vibrationOn;
+                GameData.setSaveByte(vibrationOn ? 0 : 1, GameData.vibrationOffset);
                 GameData.writeSave();
             }
             break;
@@ -2091,13 +2091,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
             int a1 = wrapIndex((phaseA << 15) + (angle << 1) >> 15);
             int a2 = wrapIndex((phaseB << 15) - angle >> 15);
             int a3 = wrapIndex((phaseB << 15) / 2 + (phaseC << 15) + angle >> 15);
-            xPositions[step] = ((Track.sine(a1) * 15 >> 15) * Track.sineTable[phaseD]
-                                + Track.sine(a2) * 15 - Track.sineTable[a3] * 25 >> 15) + centerX;
+            xPositions[step] = ((Track.cosine(a1) * 15 >> 15) * Track.sineTable[phaseD]
+                                + Track.cosine(a2) * 15 - Track.sineTable[a3] * 25 >> 15) + centerX;
 
             int a4 = wrapIndex((phaseB << 15) * 3 / 2 + angle >> 15);
             int a5 = wrapIndex((phaseA << 15 << 2) / 3 + (angle << 1) >> 15);
             int a6 = wrapIndex((phaseA << 15) / 2 + (phaseD << 15) + angle >> 15);
-            yPositions[step] = ((Track.sine(a4) * 15 >> 15) * Track.sineTable[phaseC]
+            yPositions[step] = ((Track.cosine(a4) * 15 >> 15) * Track.sineTable[phaseC]
                                 - Track.sineTable[a5] * 15 + Track.sineTable[a6] * 5 >> 15) + centerY;
         }
 
@@ -2565,9 +2565,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
             angle = Track.sineTableLen - 1;
         }
 
-        int rotatedX = needleX * Track.sine(angle);
+        int rotatedX = needleX * Track.cosine(angle);
         int dx = rotatedX + needleY * Track.sineTable[angle] >> 15;
-        int rotatedY = needleY * Track.sine(angle);
+        int rotatedY = needleY * Track.cosine(angle);
         int dy = rotatedY - needleX * Track.sineTable[angle] >> 15;
 
         int pivotX = screenX + screenWidth - 17;
@@ -2644,13 +2644,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
         paintTrackProgress(graphics);
 
         // Blinking warning lights
-        if (playerCar.hitAhead)
+        if (playerCar.leftWarning)
         {
             // The blink flips on every paint, so its rate follows the frame rate.
             playerCar.leftBlink ^= 1;
             hudSprite.draw(graphics, 152 + playerCar.leftBlink * 11, 22, screenX + 1, centerY, 11, 11, 2);
         }
-        if (playerCar.hitBehind)
+        if (playerCar.rightWarning)
         {
             playerCar.rightBlink ^= 1;
             hudSprite.draw(graphics, 152 + playerCar.rightBlink * 11, 22, screenX + screenWidth - 12, centerY, 11, 11, 0);

@@ -51,7 +51,7 @@ public class RoadSegment
         rightKerb = (byte)farRight;
 
         int a = angle < 0 ? angle + Track.sineTableLen : angle;
-        cosine = Track.sine(a);
+        cosine = Track.cosine(a);
         sine = Track.sineTable[a];
     }
 

@@ -177,7 +177,7 @@ public class Track
     public static final int quarterSineLen = (sineTable.length / 4);
 
     // Reads the table a quarter period ahead, i.e. the cosine of the angle.
-    public static short sine(int a) {
+    public static short cosine(int a) {
         a += quarterSineLen;
         // Wraps only upward, so callers must first add sineTableLen to any negative angle. The
         // loop covers inputs of any size.
@@ -564,10 +564,9 @@ public class Track
             if(_angle < 0)
                 _angle += sineTableLen;
 
-            // Rotates the segment's cosine and sine by the blend angle, using sine() as the cosine
-            // read and sineTable as the sine.
-            int rotX = (curSegment.cosine * sine(_angle) + curSegment.sine * sineTable[_angle]) >> 15;
-            int rotY = (curSegment.sine * sine(_angle) - curSegment.cosine * sineTable[_angle]) >> 15;
+            // Rotates the segment's cosine and sine by the blend angle.
+            int rotX = (curSegment.cosine * cosine(_angle) + curSegment.sine * sineTable[_angle]) >> 15;
+            int rotY = (curSegment.sine * cosine(_angle) - curSegment.cosine * sineTable[_angle]) >> 15;
             // Projects the player's trackId and trackLength onto the blended heading to give the
             // lateral and depth components.
             viewX = (RallyCanvas.playerCar.trackId * rotX + RallyCanvas.playerCar.trackLength * rotY) >> 15;
@@ -1039,15 +1038,15 @@ public class Track
             // Head puffs step back along the velocity, rotated by 5 table steps and spaced five
             // times the rotated vector.
             x = 5;
-            dx = -((smokeVelX * sine(x) + smokeVelY * sineTable[x]) >> 15);
-            dy = -((smokeVelY * sine(x) - smokeVelX * sineTable[x]) >> 15);
+            dx = -((smokeVelX * cosine(x) + smokeVelY * sineTable[x]) >> 15);
+            dy = -((smokeVelY * cosine(x) - smokeVelX * sineTable[x]) >> 15);
             smokeDX = dx * 5;
             smokeDY = dy * 5;
 
             // Tail puffs step back along the velocity rotated the other way by 7 steps.
             velX = sineTableLen - 7;
-            dx = -((smokeVelX * sine(velX) + smokeVelY * sineTable[velX]) >> 15);
-            dy = -((smokeVelY * sine(velX) - smokeVelX * sineTable[velX]) >> 15);
+            dx = -((smokeVelX * cosine(velX) + smokeVelY * sineTable[velX]) >> 15);
+            dy = -((smokeVelY * cosine(velX) - smokeVelX * sineTable[velX]) >> 15);
             smokeTailDX = dx * 5;
             smokeTailDY = dy * 5;
             smokeTimer = 0;
@@ -1934,8 +1933,8 @@ public class Track
 
                     // Rotates the downward vector (0, 256) by the angle, so x becomes 256 times
                     // the sine of the angle and y 256 times the cosine.
-                    particleVel[slot] = (_cos * sine(angle) + _sin * sineTable[angle]) >> 15;
-                    particleVel[slot + 1] = (_sin * sine(angle) - _cos * sineTable[angle]) >> 15;
+                    particleVel[slot] = (_cos * cosine(angle) + _sin * sineTable[angle]) >> 15;
+                    particleVel[slot + 1] = (_sin * cosine(angle) - _cos * sineTable[angle]) >> 15;
                     // Movement is weight times velocity times elapsed, over 1024.
                     particlePos[slot] += ((particleWeight[i] * particleVel[slot]) * v) >> 10;
                     particlePos[slot + 1] += ((particleWeight[i] * particleVel[slot + 1]) * v) >> 10;

@@ -90,12 +90,12 @@ public class MenuJobsTest
     public void e_vibratorTogglesAndIsSaved()
     {
         Phone.toPage(6);
-        assertTrue(RallyCanvas.musicOn);
+        assertTrue(RallyCanvas.vibrationOn);
         Phone.press(Canvas.FIRE);
-        assertFalse(RallyCanvas.musicOn);
+        assertFalse(RallyCanvas.vibrationOn);
         assertEquals(1, GameData.getSaveByte(GameData.vibrationOffset));
         Phone.press(Canvas.FIRE);
-        assertTrue(RallyCanvas.musicOn);
+        assertTrue(RallyCanvas.vibrationOn);
     }
 
     @Test

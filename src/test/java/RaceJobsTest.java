@@ -70,8 +70,8 @@ public class RaceJobsTest
         Racer player = RallyCanvas.playerCar;
         // The rivals start on the grid beside the player, one on each side.
         assertEquals(0, player.state);
-        assertTrue(player.hitAhead);
-        assertTrue(player.hitBehind);
+        assertTrue(player.leftWarning);
+        assertTrue(player.rightWarning);
         assertEquals(30, RallyCanvas.trafficCars[0].distance);
 
         Phone.hold();

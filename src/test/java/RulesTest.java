@@ -149,18 +149,18 @@ public class RulesTest
         player.lateralVel = 1000;
         player.speed = 6100;
         rival.speed = 6000;
-        player.hitAhead = false;
+        player.leftWarning = false;
         assertTrue(player.handleRivalCollision(rival));
         assertEquals(5200, player.speed);
         assertEquals(-4000, player.lateralVel);
         // The rival is on the right.
-        assertTrue(player.hitBehind);
-        assertFalse(player.hitAhead);
+        assertTrue(player.rightWarning);
+        assertFalse(player.leftWarning);
 
-        player.hitBehind = false;
+        player.rightWarning = false;
         player.segOffset = rival.segOffset - 40;
         assertFalse(player.handleRivalCollision(rival));
-        assertFalse(player.hitBehind);
+        assertFalse(player.rightWarning);
         rival.speed = 110 << 8;
     }
 
