@@ -163,7 +163,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
     public static final int angleStep = Track.sineTableLen / 50;
 
-    public boolean showingScores;
+    public boolean showingCredits;
     public SpriteImage sceneTarget;
     public int menuOffset;
     public boolean tick;
@@ -438,37 +438,37 @@ public class RallyCanvas extends GameCanvas implements Runnable
         switch (state)
         {
         case 1:
-            initStartState();
+            initTitle();
             break;
         case 2:
-            initRaceSelect();
+            initMainMenu();
             break;
         case 3:
             initRace();
             break;
         case 4:
-            initRaceStart();
+            initRaceLost();
             break;
         case 5:
-            initRaceMenu();
+            initRaceResult();
             break;
         case 6:
             // Ask for the language first if none was chosen yet
             if (GameData.saveData[GameData.languageOffset] == 0)
             {
                 // sceneState is switched to 8 here, so the language screen is painted and updated,
-                // but enterState returns without calling initRaceIntro.
+                // but enterState returns without calling initIntro.
                 sceneState = 8;
-                prepareTrackSelect();
+                initLanguage();
                 break;
             }
-            initRaceIntro();
+            initIntro();
             break;
         case 7:
-            initLoadingState();
+            initSplash();
             break;
         case 8:
-            prepareTrackSelect();
+            initLanguage();
             break;
         default:
             break;
@@ -486,25 +486,25 @@ public class RallyCanvas extends GameCanvas implements Runnable
             releaseTitle();
             break;
         case 2:
-            exitTrackState();
+            exitMainMenu();
             break;
         case 3:
             releaseRace();
             break;
         case 4:
-            exitRaceStart();
+            exitRaceLost();
             break;
         case 5:
-            exitRaceMenu();
+            exitRaceResult();
             break;
         case 6:
-            updateStart();
+            exitIntro();
             break;
         case 7:
-            clearLoadingState();
+            exitSplash();
             break;
         case 8:
-            resetMenu();
+            exitLanguage();
             break;
         default:
             break;
@@ -536,7 +536,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             switch (sceneState)
             {
             case 1:
-                paintStartCountdown(graphics);
+                paintTitle(graphics);
                 break;
             case 2:
                 paintMainMenu(graphics);
@@ -545,19 +545,19 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 paintRace(graphics);
                 break;
             case 4:
-                paintRaceStart(graphics);
+                paintRaceLost(graphics);
                 break;
             case 5:
-                paintCarSelectScreen(graphics);
+                paintRaceResult(graphics);
                 break;
             case 6:
-                paintLoadingScreen(graphics);
+                paintIntro(graphics);
                 break;
             case 7:
                 paintSplash(graphics);
                 break;
             case 8:
-                paintMenu(graphics);
+                paintLanguages(graphics);
                 break;
             default:
                 break;
@@ -605,16 +605,16 @@ public class RallyCanvas extends GameCanvas implements Runnable
             switch (sceneState)
             {
             case 1:
-                state = updateStartState();
+                state = updateTitle();
                 break;
             case 2:
-                state = handleSelectInput();
+                state = updateMainMenu();
                 break;
             case 3:
                 state = updateRace();
                 break;
             case 4:
-                state = updateRaceStart();
+                state = updateRaceLost();
                 break;
             case 5:
                 state = updateRaceResult();
@@ -623,10 +623,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 state = updateIntro();
                 break;
             case 7:
-                state = updateWait();
+                state = updateSplash();
                 break;
             case 8:
-                state = handleMenuInput();
+                state = updateLanguage();
                 break;
             default:
                 break;
@@ -651,7 +651,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         softRightHeld = false;
     }
 
-    boolean initLoadingState()
+    boolean initSplash()
     {
         spriteLoaded[31] = true;
         loadSprites(null, 0);
@@ -664,7 +664,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return true;
     }
 
-    void clearLoadingState()
+    void exitSplash()
     {
         clearSpriteLoaded();
         titleSprite = null;
@@ -677,7 +677,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         titleSprite.draw(graphics, 0, 0, centerX - (titleSprite.width >> 1), centerY - (titleSprite.height >> 1), titleSprite.width, titleSprite.height, 0);
     }
 
-    byte updateWait()
+    byte updateSplash()
     {
         if (isTimedOut(4))
         {
@@ -688,7 +688,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return 0x00;
     }
 
-    boolean initStartState()
+    boolean initTitle()
     {
         spriteLoaded[29] = true;
         spriteLoaded[36] = true;
@@ -720,7 +720,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         hudSprite = null;
     }
 
-    void paintStartCountdown(Graphics graphics)
+    void paintTitle(Graphics graphics)
     {
         int y = centerY - (hudSprite.height >> 1) - 1;
         graphics.setClip(0, 0, canvasWidth, canvasHeight);
@@ -731,7 +731,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         titleSprite.draw(graphics, 0, 0, centerX - (titleSprite.width >> 1), y + hudSprite.height, titleSprite.width, titleSprite.height, 0);
     }
 
-    byte updateStartState()
+    byte updateTitle()
     {
         if (isTimedOut(4))
         {
@@ -742,7 +742,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return 0x00;
     }
 
-    boolean initRaceIntro()
+    boolean initIntro()
     {
         for (int index = 3; index < spriteLoaded.length; index++)
         {
@@ -779,12 +779,12 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return true;
     }
 
-    void updateStart()
+    void exitIntro()
     {
         clearSpriteLoaded();
     }
 
-    void paintLoadingScreen(Graphics graphics)
+    void paintIntro(Graphics graphics)
     {
         int y = topSprite.height + carSprite.height;
         carSprite.draw(graphics, 0, 0, centerX - (carSprite.width >> 1) + 2, centerY - (y >> 1) + 10, carSprite.width, carSprite.height, 0);
@@ -800,7 +800,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return 0;
     }
 
-    boolean initRaceMenu()
+    boolean initRaceResult()
     {
         byte trackIndex = GameData.getSaveByte(GameData.trackOffset);
         int[] index = {23, 22, 21};
@@ -835,7 +835,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             break;
         }
 
-        // This panel owns a new SpriteImage, and exitRaceMenu releases it.
+        // This panel owns a new SpriteImage, and exitRaceResult releases it.
         labelPanel = new BitmapFont(new SpriteImage(sprites[5], 23, 22, 31, 29), "0", 255, 255, 1, 1);
         setLabelColor(Racer.resultOf(trackIndex, raceIndex));
         advanceProgress();
@@ -862,7 +862,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return true;
     }
 
-    void exitRaceMenu()
+    void exitRaceResult()
     {
         clearSpriteLoaded();
         labelPanel.release();
@@ -961,7 +961,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         fillTiled(graphics, screenX + 49, screenY + 111, sprites[12].width, sprites[12].height, 0, 0, 0, 127);
     }
 
-    void paintCarSelectScreen(Graphics graphics)
+    void paintRaceResult(Graphics graphics)
     {
         int[] lineYPositions = {152, 100, 116, 132};
 
@@ -1041,7 +1041,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return 0;
     }
 
-    boolean initRaceStart()
+    boolean initRaceLost()
     {
         int[] index = {23, 22, 21};
         spriteLoaded[index[GameData.getSaveByte(GameData.trackOffset) >> 1]] = true;
@@ -1070,7 +1070,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return true;
     }
 
-    void exitRaceStart()
+    void exitRaceLost()
     {
         clearSpriteLoaded();
 
@@ -1080,7 +1080,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    void paintRaceStart(Graphics graphics)
+    void paintRaceLost(Graphics graphics)
     {
         int[] lineYPositions = {88, 104};
 
@@ -1096,7 +1096,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         graphics.setFont(GameData.largeFont);
     }
 
-    byte updateRaceStart()
+    byte updateRaceLost()
     {
         if (isTimedOut(8))
         {
@@ -1107,9 +1107,9 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return 0x00;
     }
 
-    boolean initRaceSelect()
+    boolean initMainMenu()
     {
-        // Key releases are ignored on this menu until exitTrackState turns input back on, so a
+        // Key releases are ignored on this menu until exitMainMenu turns input back on, so a
         // press stays held until clearKeys runs.
         inputEnabled = false;
         spriteLoaded[5] = true;
@@ -1137,7 +1137,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         sliderSprite = sprites[14];
         sceneTarget = sprites[47];
 
-        initRaceData();
+        loadCredits();
 
         int backgroundY = canvasHeight / 3 >> 1;
         Track.initWeather(screenX, screenY, screenWidth, screenHeight, backgroundY);
@@ -1175,10 +1175,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return true;
     }
 
-    void exitTrackState()
+    void exitMainMenu()
     {
         inputEnabled = true;
-        releaseRaceData();
+        releaseCredits();
         clearSpriteLoaded();
         GameData.helpLineEnds = null;
         GameData.helpText = null;
@@ -1236,7 +1236,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    void paintPickupIcons(Graphics graphics)
+    void paintMenuPicture(Graphics graphics)
     {
         switch (menuIndex)
         {
@@ -1261,7 +1261,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    void paintBackdrop(Graphics graphics)
+    void paintPlayPage(Graphics graphics)
     {
         // Slide the title images in during the first 384 ms
         int elapsed;
@@ -1313,7 +1313,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         downSprite.draw(graphics, 0, frame * (downSprite.height / 3), screenX + buttonX, screenY + buttonY, downSprite.width, downSprite.height / 3, 0);
     }
 
-    void paintCarSelect(Graphics graphics)
+    void paintTrackSelect(Graphics graphics)
     {
         int trackWidth = trackSprite.width / 3 >> 1;
 
@@ -1359,7 +1359,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
 
         // The live road preview reuses Track, so this screen depends on Track.initWeather having been
-        // called in initRaceSelect.
+        // called in initMainMenu.
         Track.setOverlay(previewX, right, trackWidth << 1, trackSprite.height, trackSprite.height);
 
         if ((selectedItem & 1) == 0)
@@ -1449,7 +1449,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    void paintTeamSelect(Graphics graphics)
+    void paintHighScores(Graphics graphics)
     {
         // Short label made of the first and last letter of the name
         String trackId = "" + GameData.trackNames[selectedItem].charAt(0) + GameData.trackNames[selectedItem].charAt(GameData.trackNames[selectedItem].length() - 1);
@@ -1510,7 +1510,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    void paintHighScores(Graphics graphics)
+    void paintHelp(Graphics graphics)
     {
         int y = centerY - (graphics.getFont().getHeight() + 2) * 6 / 2;
 
@@ -1567,13 +1567,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    void paintVersion(Graphics graphics)
+    void paintCreditsPage(Graphics graphics)
     {
         String line1 = new StringBuffer().append(localize(GameData.pressPrefix)).append(versionFlag == 0 ? "5" : localize(GameData.fireLabels)).toString();
         drawShadowedText(graphics, line1, centerX - (graphics.getFont().stringWidth(line1) >> 1), centerY - graphics.getFont().getHeight() / 2, 230, 230, 255);
     }
 
-    void paintMenuFooter(Graphics graphics)
+    void paintSoundPage(Graphics graphics)
     {
         String prompt = localize(GameData.pressPrefix);
 
@@ -1592,7 +1592,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         drawShadowedText(graphics, line2, centerX - (graphics.getFont().stringWidth(line2) >> 1), centerY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255);
     }
 
-    void paintFooter(Graphics graphics)
+    void paintVibratorPage(Graphics graphics)
     {
         String prompt = localize(GameData.pressPrefix);
 
@@ -1611,7 +1611,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         drawShadowedText(graphics, line2, centerX - (graphics.getFont().stringWidth(line2) >> 1), centerY - graphics.getFont().getHeight() / 2 + graphics.getFont().getHeight() + 2, 230, 230, 255);
     }
 
-    void paintSteeringWheel(Graphics graphics)
+    void paintQuitPage(Graphics graphics)
     {
         graphics.setColor(0);
 
@@ -1624,7 +1624,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         graphics.drawLine(centerX, centerY + 7, centerX, centerY + 7);
     }
 
-    void paintHudLabels(Graphics graphics)
+    void paintQuitQuestion(Graphics graphics)
     {
         int y = centerY - (graphics.getFont().getHeight() + 2);
 
@@ -1641,13 +1641,13 @@ public class RallyCanvas extends GameCanvas implements Runnable
     {
         fillScreen(graphics, 0, 0, 0);
 
-        if (showingScores)
+        if (showingCredits)
         {
-            paintLeaderboard(graphics);
+            paintCredits(graphics);
             return;
         }
 
-        paintPickupIcons(graphics);
+        paintMenuPicture(graphics);
 
         if (menuIndex <= 7)
         {
@@ -1672,34 +1672,34 @@ public class RallyCanvas extends GameCanvas implements Runnable
         switch (menuIndex)
         {
         case 0:
-            paintBackdrop(graphics);
+            paintPlayPage(graphics);
             return;
         case 1:
-            paintTeamSelect(graphics);
-            return;
-        case 2:
             paintHighScores(graphics);
             return;
+        case 2:
+            paintHelp(graphics);
+            return;
         case 3:
-            paintMenu(graphics);
+            paintLanguages(graphics);
             break;
         case 4:
-            paintVersion(graphics);
+            paintCreditsPage(graphics);
             return;
         case 5:
-            paintMenuFooter(graphics);
+            paintSoundPage(graphics);
             return;
         case 6:
-            paintFooter(graphics);
+            paintVibratorPage(graphics);
             return;
         case 7:
-            paintSteeringWheel(graphics);
+            paintQuitPage(graphics);
             return;
         case 10:
-            paintCarSelect(graphics);
+            paintTrackSelect(graphics);
             return;
         case 11:
-            paintHudLabels(graphics);
+            paintQuitQuestion(graphics);
             return;
         default:
             break;
@@ -1707,30 +1707,30 @@ public class RallyCanvas extends GameCanvas implements Runnable
     }
 
     /**
-     * Handle input in SELECT state.
+     * Handle input in the main menu.
      *
      * @return the next state identifier
      */
-    byte handleSelectInput()
+    byte updateMainMenu()
     {
         int next = 0;
 
         // Animate the credits until a key is pressed
-        if (showingScores)
+        if (showingCredits)
         {
-            updateBackdrop();
+            updateCredits();
             if (fireHeld || softLeftHeld || softRightHeld)
             {
                 clearKeys();
-                showingScores = false;
+                showingCredits = false;
             }
             return 0;
         }
 
-        // On the car page left/right pick the car
+        // On the track page left/right pick the track
         if (menuIndex == 10)
         {
-            // On the car page, left and right are remapped to up and down, so they change
+            // On the track page, left and right are remapped to up and down, so they change
             // selectedItem instead of the menu page.
             upHeld = leftHeld;
             downHeld = rightHeld;
@@ -1801,7 +1801,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         switch (menuIndex)
         {
         case 0:
-            // Open car selection
+            // Open track selection
             if (fireHeld)
             {
                 menuIndex = 10;
@@ -1835,14 +1835,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
             break;
         case 3:
-            handleMenuInput();
+            updateLanguage();
             clearKeys();
             break;
         case 4:
             // Show the credits
             if (fireHeld)
             {
-                showingScores = true;
+                showingCredits = true;
                 transitionFirst = true;
             }
 
@@ -1931,7 +1931,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     }
 
     // Load the credits text and reset the floating items
-    public void initRaceData()
+    public void loadCredits()
     {
         StringBuffer scoreData = new StringBuffer(256);
         menuLines = loadTextLines("/c", scoreData);
@@ -1947,7 +1947,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         scoreScrollMax = 200;
     }
 
-    public void releaseRaceData()
+    public void releaseCredits()
     {
         sceneTarget.release();
         sceneTarget = null;
@@ -1970,7 +1970,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         graphics.setColor(shade, shade, 0);
     }
 
-    void paintLeaderboard(Graphics graphics)
+    void paintCredits(Graphics graphics)
     {
         int y = centerY - 60;
 
@@ -2080,7 +2080,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return index;
     }
 
-    public byte updateBackdrop()
+    public byte updateCredits()
     {
         for (int step = 0; step < 20; step++)
         {
@@ -2466,7 +2466,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
             if (quitConfirm)
             {
                 fillTiled(graphics, screenX, screenY, screenWidth, screenHeight, 64, 64, 64, 192);
-                paintHudLabels(graphics);
+                paintQuitQuestion(graphics);
                 redrawPending = false;
             }
         }
@@ -3390,7 +3390,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return strings[GameData.saveData[GameData.languageOffset] - 1];
     }
 
-    boolean prepareTrackSelect()
+    boolean initLanguage()
     {
         if (GameData.saveData[GameData.languageOffset] == 0)
         {
@@ -3400,12 +3400,12 @@ public class RallyCanvas extends GameCanvas implements Runnable
         return true;
     }
 
-    void resetMenu()
+    void exitLanguage()
     {
         GameData.writeSave();
     }
 
-    void paintMenu(Graphics graphics)
+    void paintLanguages(Graphics graphics)
     {
         int totalHeight = GameData.languageNames.length * graphics.getFont().getHeight() + (GameData.languageNames.length - 1) * 5;
         int y = centerY - (totalHeight >> 1);
@@ -3429,7 +3429,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         }
     }
 
-    byte handleMenuInput()
+    byte updateLanguage()
     {
         // Fire confirms the language outside the main menu
         if (sceneState != 2 && fireHeld)

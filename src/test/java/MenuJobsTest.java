@@ -60,12 +60,12 @@ public class MenuJobsTest
     {
         Phone.toPage(4);
         Phone.press(Canvas.FIRE);
-        assertTrue(c.showingScores);
+        assertTrue(c.showingCredits);
         int offset = c.menuOffset;
         Phone.sleep(300);
         assertTrue(c.menuOffset < offset);
         Phone.press(Canvas.FIRE);
-        assertFalse(c.showingScores);
+        assertFalse(c.showingCredits);
         assertEquals(4, RallyCanvas.menuIndex);
     }
 
