@@ -110,8 +110,8 @@ public class Racer {
 		tiltLevel = 0;
 		flickerFrame = 0;
 		flickerDir = 1;
-		trackId = RallyCanvas.inputInfo.cosStep;
-		trackLength = RallyCanvas.inputInfo.sinStep;
+		trackId = RallyCanvas.track.cosStep;
+		trackLength = RallyCanvas.track.sinStep;
 		cameraHeight = (byte)-128;
 	}
 
@@ -165,36 +165,36 @@ public class Racer {
 	public void updateForces() {
 		int maxDamp = 256;
 		// Masking with 255 reads byte fields as 0..255.
-		lateralDamp = RallyCanvas.inputInfo.baseDamp & 255;
-		swayDamp = RallyCanvas.inputInfo.baseDamp & 255;
-		turnFactor = RallyCanvas.inputInfo.baseDamp & 255;
+		lateralDamp = RallyCanvas.track.baseDamp & 255;
+		swayDamp = RallyCanvas.track.baseDamp & 255;
+		turnFactor = RallyCanvas.track.baseDamp & 255;
 
 		if(grounded) {
 			swayDamp = swayDamp + 0;
-			if((int)lateralOffset < -RallyCanvas.inputInfo.scrollWidth / 2) {
+			if((int)lateralOffset < -RallyCanvas.track.scrollWidth / 2) {
 				if(!RallyCanvas.rightHeld) {
-					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) << 1);
+					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].leftKerb & 255) << 1);
 				} else {
-					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) / 8);
+					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].leftKerb & 255) / 8);
 				}
-				turnFactor = turnFactor + ((RallyCanvas.inputInfo.segments[segIndex].leftKerb & 255) + 40);
+				turnFactor = turnFactor + ((RallyCanvas.track.segments[segIndex].leftKerb & 255) + 40);
 				offTrackSide = 1;
-			} else if((int)lateralOffset > RallyCanvas.inputInfo.scrollWidth / 2) {
+			} else if((int)lateralOffset > RallyCanvas.track.scrollWidth / 2) {
 				if(!RallyCanvas.leftHeld) {
-					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) << 1);
+					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].rightKerb & 255) << 1);
 				} else {
-					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) / 8);
+					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].rightKerb & 255) / 8);
 				}
-				turnFactor = turnFactor + ((RallyCanvas.inputInfo.segments[segIndex].rightKerb & 255) + 40);
+				turnFactor = turnFactor + ((RallyCanvas.track.segments[segIndex].rightKerb & 255) + 40);
 				offTrackSide = 2;
 			} else {
 				offTrackSide = 0;
 				if(lateralOffset < 0) {
-					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].leftGrip & 255) << 1);
-					turnFactor = turnFactor + (RallyCanvas.inputInfo.segments[segIndex].leftGrip & 255);
+					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].leftGrip & 255) << 1);
+					turnFactor = turnFactor + (RallyCanvas.track.segments[segIndex].leftGrip & 255);
 				} else {
-					lateralDamp = lateralDamp + ((RallyCanvas.inputInfo.segments[segIndex].rightGrip & 255) << 1);
-					turnFactor = turnFactor + (RallyCanvas.inputInfo.segments[segIndex].rightGrip & 255);
+					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].rightGrip & 255) << 1);
+					turnFactor = turnFactor + (RallyCanvas.track.segments[segIndex].rightGrip & 255);
 				}
 
 				if(Track.weatherType != 0) {
@@ -240,15 +240,15 @@ public class Racer {
 			}
 		}
 
-		int bank = RallyCanvas.inputInfo.segments[segIndex].angle;
+		int bank = RallyCanvas.track.segments[segIndex].angle;
 		// Negative angles are wrapped by wrapLength so they index the upper part of the table.
 		if(bank < 0) {
-			bank += RallyCanvas.inputInfo.sineTableLen;
+			bank += RallyCanvas.track.sineTableLen;
 		}
 
 		// turnFactor 256 gives target speed 0. dragTable entries are fractions of 32768.
 		targetSpeed = topSpeed * (maxDamp - turnFactor) / maxDamp;
-		targetSpeed -= targetSpeed * RallyCanvas.inputInfo.sineTable[bank] >> 15;
+		targetSpeed -= targetSpeed * RallyCanvas.track.sineTable[bank] >> 15;
 	}
 
 	public void updateTilt() {
@@ -372,11 +372,11 @@ public class Racer {
 
 		edgeHit = 0;
 		if(grounded) {
-			if(RallyCanvas.inputInfo.segments[segIndex].angle > 5) {
+			if(RallyCanvas.track.segments[segIndex].angle > 5) {
 				edgeHit = 1;
 				return;
 			}
-			if(RallyCanvas.inputInfo.segments[segIndex].angle < -5) {
+			if(RallyCanvas.track.segments[segIndex].angle < -5) {
 				edgeHit = 2;
 				return;
 			}
@@ -393,14 +393,14 @@ public class Racer {
 
 	public void updateSteering(int dt) {
 		if(offTrackSide == 0) {
-			slopePull = -(RallyCanvas.inputInfo.segments[segIndex].baseDelta * (int)speed / 256) * (int)mass / 1024;
+			slopePull = -(RallyCanvas.track.segments[segIndex].baseDelta * (int)speed / 256) * (int)mass / 1024;
 		} else {
 			slopePull = 0;
 		}
 
 		slideForce = 0;
 		if(state == 1 && grounded) {
-			short baseDelta = RallyCanvas.inputInfo.segments[segIndex].baseDelta;
+			short baseDelta = RallyCanvas.track.segments[segIndex].baseDelta;
 			if(baseDelta < 0) {
 				int slopelevel = -baseDelta;
 			}
@@ -450,13 +450,13 @@ public class Racer {
 			lateralForce = 0;
 		}
 
-		int bank = RallyCanvas.inputInfo.segments[segIndex].angle;
+		int bank = RallyCanvas.track.segments[segIndex].angle;
 		if(bank < 0) {
-			bank += RallyCanvas.inputInfo.sineTableLen;
+			bank += RallyCanvas.track.sineTableLen;
 		}
 
 		drive = 0;
-		lateralPush = drive - (RallyCanvas.inputInfo.gravity * 256 * RallyCanvas.inputInfo.cosine(bank) >> 15);
+		lateralPush = drive - (RallyCanvas.track.gravity * 256 * RallyCanvas.track.cosine(bank) >> 15);
 
 		if(grounded && jumpHeight != 0 && speed > 7680) {
 			lateralPush += jumpHeight * speed / topSpeed * 256 * 1024 / dt * 7 / 10;
@@ -531,37 +531,37 @@ public class Racer {
 		// Several segments may be crossed in one step. segBase accumulates each segment's
 		// baseDelta and is wrapped into [0, wrapLength). Segment lengths must be positive, since
 		// they are also divisors.
-		while(segOffset >= RallyCanvas.inputInfo.segments[segIndex].length) {
-			segRemainder -= RallyCanvas.inputInfo.segments[segIndex].length * 256;
+		while(segOffset >= RallyCanvas.track.segments[segIndex].length) {
+			segRemainder -= RallyCanvas.track.segments[segIndex].length * 256;
 			segOffset = segRemainder / 256;
-			segBase += RallyCanvas.inputInfo.segments[segIndex].baseDelta;
+			segBase += RallyCanvas.track.segments[segIndex].baseDelta;
 			segIndex++;
-			if(segIndex >= RallyCanvas.inputInfo.segments.length) {
+			if(segIndex >= RallyCanvas.track.segments.length) {
 				segIndex = 0;
 			}
 		}
 		while(segOffset < 0) {
-			segBase -= RallyCanvas.inputInfo.segments[segIndex].baseDelta;
+			segBase -= RallyCanvas.track.segments[segIndex].baseDelta;
 			segIndex--;
 			if(segIndex < 0) {
-				segIndex = RallyCanvas.inputInfo.segments.length - 1;
+				segIndex = RallyCanvas.track.segments.length - 1;
 			}
-			segRemainder += RallyCanvas.inputInfo.segments[segIndex].length * 256;
+			segRemainder += RallyCanvas.track.segments[segIndex].length * 256;
 			segOffset = segRemainder / 256;
 		}
 		while(segBase < 0) {
-			segBase += RallyCanvas.inputInfo.sineTableLen;
+			segBase += RallyCanvas.track.sineTableLen;
 		}
-		while(segBase >= RallyCanvas.inputInfo.sineTableLen) {
-			segBase -= RallyCanvas.inputInfo.sineTableLen;
+		while(segBase >= RallyCanvas.track.sineTableLen) {
+			segBase -= RallyCanvas.track.sineTableLen;
 		}
-		fracOffset = RallyCanvas.inputInfo.segments[segIndex].baseDelta * segOffset / RallyCanvas.inputInfo.segments[segIndex].length;
+		fracOffset = RallyCanvas.track.segments[segIndex].baseDelta * segOffset / RallyCanvas.track.segments[segIndex].length;
 		worldPos = segBase + fracOffset;
 		while(worldPos < 0) {
-			worldPos += RallyCanvas.inputInfo.sineTableLen;
+			worldPos += RallyCanvas.track.sineTableLen;
 		}
-		while(worldPos >= RallyCanvas.inputInfo.sineTableLen) {
-			worldPos -= RallyCanvas.inputInfo.sineTableLen;
+		while(worldPos >= RallyCanvas.track.sineTableLen) {
+			worldPos -= RallyCanvas.track.sineTableLen;
 		}
 
 		int latMovement = lateralVel * dt / 1024 / 256;
@@ -577,17 +577,17 @@ public class Racer {
 		}
 		lateralOffset += latMovement;
 		// The car may go 15 units past each road edge. Example: roadWidth 100 clamps to +/-65.
-		if(lateralOffset < -(RallyCanvas.inputInfo.scrollWidth + 30) / 2) {
-			lateralOffset = -(RallyCanvas.inputInfo.scrollWidth + 30) / 2;
-		} else if(lateralOffset > (RallyCanvas.inputInfo.scrollWidth + 30) / 2) {
-			lateralOffset = (RallyCanvas.inputInfo.scrollWidth + 30) / 2;
+		if(lateralOffset < -(RallyCanvas.track.scrollWidth + 30) / 2) {
+			lateralOffset = -(RallyCanvas.track.scrollWidth + 30) / 2;
+		} else if(lateralOffset > (RallyCanvas.track.scrollWidth + 30) / 2) {
+			lateralOffset = (RallyCanvas.track.scrollWidth + 30) / 2;
 		}
 
 		height = height + swayRate * dt / 1024 / 256;
 		roadHeight = computeRoadHeight();
 		if(!airborne || height <= roadHeight) {
 			height = roadHeight;
-			int settleThreshold = 3 * (int)mass * RallyCanvas.inputInfo.gravity * 1024 / dt;
+			int settleThreshold = 3 * (int)mass * RallyCanvas.track.gravity * 1024 / dt;
 			if(airborne && (swayRate < -settleThreshold || swayRate > settleThreshold)) {
 				// Fast landings bounce back with bounceDamp/256 of the speed (192 gives 3/4).
 				// Slower ones settle and end the airborne state.
@@ -604,7 +604,7 @@ public class Racer {
 			grounded = false;
 		}
 
-		int kickPoint = RallyCanvas.inputInfo.segments[oldSeg].length * 3 / 4;
+		int kickPoint = RallyCanvas.track.segments[oldSeg].length * 3 / 4;
 		// Jumps trigger once per segment, either on crossing its 3/4 point or on leaving it before
 		// reaching that point in one step.
 		boolean crossedSeg = (segIndex != oldSeg && segOldOffset <= kickPoint) || (segIndex == oldSeg && segOldOffset <= kickPoint && segOffset > kickPoint);
@@ -613,18 +613,18 @@ public class Racer {
 			int nextSeg = segIndex;
 			if(oldSeg == nextSeg) {
 				nextSeg++;
-				if(nextSeg >= RallyCanvas.inputInfo.segments.length) {
+				if(nextSeg >= RallyCanvas.track.segments.length) {
 					nextSeg = 0;
 				}
 			}
-			if(RallyCanvas.inputInfo.segments[oldSeg].angle >= 0
-					&& RallyCanvas.inputInfo.segments[oldSeg].angle > RallyCanvas.inputInfo.segments[nextSeg].angle) {
-				if(RallyCanvas.inputInfo.segments[nextSeg].angle >= 0) {
+			if(RallyCanvas.track.segments[oldSeg].angle >= 0
+					&& RallyCanvas.track.segments[oldSeg].angle > RallyCanvas.track.segments[nextSeg].angle) {
+				if(RallyCanvas.track.segments[nextSeg].angle >= 0) {
 					// jumpHeight is the drop in angle to the next segment, e.g. 8 to 3 gives 5.
 					// Drops of 2 or less are ignored.
-					jumpHeight = RallyCanvas.inputInfo.segments[oldSeg].angle - RallyCanvas.inputInfo.segments[nextSeg].angle;
+					jumpHeight = RallyCanvas.track.segments[oldSeg].angle - RallyCanvas.track.segments[nextSeg].angle;
 				} else {
-					jumpHeight = RallyCanvas.inputInfo.segments[oldSeg].angle;
+					jumpHeight = RallyCanvas.track.segments[oldSeg].angle;
 				}
 				if(jumpHeight <= 2) {
 					jumpHeight = 0;
@@ -673,9 +673,9 @@ public class Racer {
 		updateTilt();
 		updatePosition(dt);
 
-		groundY = RallyCanvas.inputInfo.segments[segIndex].angle
-				+ (RallyCanvas.inputInfo.segments[(segIndex + 1) % RallyCanvas.inputInfo.segments.length].angle - RallyCanvas.inputInfo.segments[segIndex].angle)
-				* segOffset / RallyCanvas.inputInfo.segments[segIndex].length;
+		groundY = RallyCanvas.track.segments[segIndex].angle
+				+ (RallyCanvas.track.segments[(segIndex + 1) % RallyCanvas.track.segments.length].angle - RallyCanvas.track.segments[segIndex].angle)
+				* segOffset / RallyCanvas.track.segments[segIndex].length;
 
 		updateCheckpoints(dt);
 
@@ -766,12 +766,12 @@ public class Racer {
 
 		// A checkpoint counts only when it is at most half the track behind the car, so one near
 		// the start is not met by a car near the end. Needs at least 3 entries in checkpoints.
-		if(segIndex >= RallyCanvas.inputInfo.checkpoints[(int)checkpointIndex]
-				&& segIndex - RallyCanvas.inputInfo.checkpoints[(int)checkpointIndex] < RallyCanvas.inputInfo.segments.length / 2) {
+		if(segIndex >= RallyCanvas.track.checkpoints[(int)checkpointIndex]
+				&& segIndex - RallyCanvas.track.checkpoints[(int)checkpointIndex] < RallyCanvas.track.segments.length / 2) {
 			checkpointTime = RallyCanvas.raceIndex;
 			if((int)checkpointIndex == 0) {
 				lapCount++;
-				if(lapCount >= RallyCanvas.inputInfo.lapCount) {
+				if(lapCount >= RallyCanvas.track.lapCount) {
 					RallyCanvas.stateStartTime = System.currentTimeMillis();
 					state = 2;
 					RallyCanvas.statusText = formatTime(RallyCanvas.raceIndex);
@@ -825,11 +825,11 @@ public class Racer {
 
 	public int computeRoadHeight() {
 		int nextSeg = segIndex + 1;
-		if(nextSeg >= RallyCanvas.inputInfo.segments.length) {
+		if(nextSeg >= RallyCanvas.track.segments.length) {
 			nextSeg = 0;
 		}
-		return RallyCanvas.inputInfo.segments[segIndex].height + segOffset
-				* (RallyCanvas.inputInfo.segments[nextSeg].height - RallyCanvas.inputInfo.segments[segIndex].height) / RallyCanvas.inputInfo.segments[segIndex].length;
+		return RallyCanvas.track.segments[segIndex].height + segOffset
+				* (RallyCanvas.track.segments[nextSeg].height - RallyCanvas.track.segments[segIndex].height) / RallyCanvas.track.segments[segIndex].length;
 	}
 
 	public void updateView(int p_deltaTime) {

@@ -101,7 +101,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
 
     public static int raceIndex;
 
-    public static Track inputInfo;
+    public static Track track;
     public static Racer playerCar;
     public static TrafficCar[] trafficCars;
 
@@ -2218,10 +2218,10 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int laneOffset = 80;
         trafficCars[0] = new TrafficCar(0, 110, -laneOffset);
         trafficCars[0].frames = new SpriteImage[6];
-        inputInfo.buildFrames(trafficCars[0].frames, sprites[carVariant == 0 ? 9 : 8], 0, 6);
+        track.buildFrames(trafficCars[0].frames, sprites[carVariant == 0 ? 9 : 8], 0, 6);
         trafficCars[1] = new TrafficCar(0, 100, laneOffset);
         trafficCars[1].frames = new SpriteImage[6];
-        inputInfo.buildFrames(trafficCars[1].frames, sprites[carVariant == 1 ? 9 : 8], 0, 6);
+        track.buildFrames(trafficCars[1].frames, sprites[carVariant == 1 ? 9 : 8], 0, 6);
 
         int red;
         int green;
@@ -2248,24 +2248,24 @@ public class RallyCanvas extends GameCanvas implements Runnable
         TrafficCar.markerFrames = new SpriteImage[2][6];
         TrafficCar.markerFrames[0][0] = new SpriteImage(hudSprite, 31, 20, 76, 34);
         TrafficCar.markerFrames[0][0].recolor(red, green, blue, 255, 255, 255);
-        inputInfo.buildFrames(TrafficCar.markerFrames[0], TrafficCar.markerFrames[0][0], 0, 6);
+        track.buildFrames(TrafficCar.markerFrames[0], TrafficCar.markerFrames[0][0], 0, 6);
         TrafficCar.markerFrames[1][0] = new SpriteImage(hudSprite, 31, 20, 107, 34);
         TrafficCar.markerFrames[1][0].recolor(red, green, blue, 255, 255, 255);
-        inputInfo.buildFrames(TrafficCar.markerFrames[1], TrafficCar.markerFrames[1][0], 0, 6);
+        track.buildFrames(TrafficCar.markerFrames[1], TrafficCar.markerFrames[1][0], 0, 6);
 
-        inputInfo.tileSprites = new SpriteImage[2][4];
-        inputInfo.buildFrames(inputInfo.tileSprites[0], sprites[roadsideLeft], 0, 4);
-        inputInfo.buildFrames(inputInfo.tileSprites[1], sprites[roadsideRight], 0, 4);
+        track.tileSprites = new SpriteImage[2][4];
+        track.buildFrames(track.tileSprites[0], sprites[roadsideLeft], 0, 4);
+        track.buildFrames(track.tileSprites[1], sprites[roadsideRight], 0, 4);
 
         // Roadside objects, one per segment and side
-        int length = inputInfo.segments.length;
+        int length = track.segments.length;
         // Each array holds two slots per segment plus three extra, one per side.
-        inputInfo.segmentTexture = new byte[length + 3 << 1];
-        inputInfo.segmentIndex = new int[length + 3 << 1];
-        inputInfo.segmentOffset = new int[length + 3 << 1];
-        inputInfo.segmentDistance = new int[length + 3 << 1];
-        inputInfo.sideBase = 0;
-        inputInfo.lastSideStart = (length + 3) * 1;
+        track.segmentTexture = new byte[length + 3 << 1];
+        track.segmentIndex = new int[length + 3 << 1];
+        track.segmentOffset = new int[length + 3 << 1];
+        track.segmentDistance = new int[length + 3 << 1];
+        track.sideBase = 0;
+        track.lastSideStart = (length + 3) * 1;
 
         int leftCount = 0;
         for (int segment = 0; segment < length; segment++)
@@ -2275,16 +2275,16 @@ public class RallyCanvas extends GameCanvas implements Runnable
             {
                 // Segments that match a checkpoint get object kind 1 at offset 0; every other
                 // segment gets kind 0.
-                if (segment == inputInfo.checkpoints[checkpoint])
+                if (segment == track.checkpoints[checkpoint])
                 {
-                    inputInfo.setSegment(0, leftCount++, 1, segment % inputInfo.segments.length, 0);
+                    track.setSegment(0, leftCount++, 1, segment % track.segments.length, 0);
                     break;
                 }
                 checkpoint++;
             }
             if (checkpoint == 3)
             {
-                inputInfo.setSegment(0, leftCount++, 0, segment % inputInfo.segments.length, 1);
+                track.setSegment(0, leftCount++, 0, segment % track.segments.length, 1);
             }
         }
 
@@ -2294,27 +2294,27 @@ public class RallyCanvas extends GameCanvas implements Runnable
             int checkpoint = 0;
             while (checkpoint < 3)
             {
-                if (segment == inputInfo.checkpoints[checkpoint])
+                if (segment == track.checkpoints[checkpoint])
                 {
-                    inputInfo.setSegment(1, rightCount++, 1, segment % inputInfo.segments.length, 0);
+                    track.setSegment(1, rightCount++, 1, segment % track.segments.length, 0);
                     break;
                 }
                 checkpoint++;
             }
             if (checkpoint == 3)
             {
-                inputInfo.setSegment(1, rightCount++, 0, segment % inputInfo.segments.length, inputInfo.segments[segment % inputInfo.segments.length].length / 2);
+                track.setSegment(1, rightCount++, 0, segment % track.segments.length, track.segments[segment % track.segments.length].length / 2);
             }
         }
 
         digitFont = new BitmapFont(new SpriteImage(hudSprite, 108, 9, 66, 98), "1234567890'/", 255, 255, 12, 1);
 
-        inputInfo.wheelSprites = new SpriteImage[3];
-        inputInfo.wheelSprites[0] = sprites[28];
-        inputInfo.wheelSprites[1] = sprites[26];
-        inputInfo.wheelSprites[2] = sprites[46];
-        inputInfo.particle = new BitmapFont(sprites[48], null, 0, 0, 9, 1);
-        inputInfo.smokeActive = false;
+        track.wheelSprites = new SpriteImage[3];
+        track.wheelSprites[0] = sprites[28];
+        track.wheelSprites[1] = sprites[26];
+        track.wheelSprites[2] = sprites[46];
+        track.particle = new BitmapFont(sprites[48], null, 0, 0, 9, 1);
+        track.smokeActive = false;
 
         resetProgress();
 
@@ -2324,7 +2324,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         transitionVisible = false;
         raceIndex = 0;
         statusText = null;
-        inputInfo.lapCount = 2;
+        track.lapCount = 2;
         tileVariant = 0;
         raceStage = 1;
         flagY = -4352;
@@ -2344,8 +2344,8 @@ public class RallyCanvas extends GameCanvas implements Runnable
     void releaseRace()
     {
         clearSpriteLoaded();
-        inputInfo.release();
-        inputInfo = null;
+        track.release();
+        track = null;
         playerCar.releaseSprites();
         playerCar = null;
 
@@ -2372,7 +2372,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
     {
         if (redrawPending || !showHelp && !quitConfirm)
         {
-            inputInfo.render(graphics);
+            track.render(graphics);
             playerCar.draw(graphics);
             paintHud(graphics);
 
@@ -2534,14 +2534,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
             }
         }
 
-        inputInfo.drawRoad();
+        track.drawRoad();
         playerCar.update(frameDelta);
         for (int index = 0; index < trafficCars.length; index++)
         {
             trafficCars[index].update(frameDelta);
         }
         updateTurnSign();
-        inputInfo.update(frameDelta);
+        track.update(frameDelta);
         updateMessage();
         return 0;
     }
@@ -2629,7 +2629,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int top = screenY + 30;
         // Progress is shown as a 40-pixel bar; for example, at segment 10 of lap 1 on a 50-segment
         // track with 2 laps, the fill is 40 * 60 / 100, which is 24.
-        int filled = 40 * (playerCar.segIndex + playerCar.lapCount * inputInfo.segments.length) / (inputInfo.lapCount * inputInfo.segments.length);
+        int filled = 40 * (playerCar.segIndex + playerCar.lapCount * track.segments.length) / (track.lapCount * track.segments.length);
         graphics.setColor(240, 240, 240);
         graphics.fillRect(screenX + screenWidth - 4, top, 2, 40);
         graphics.setColor(240, 32, 32);
@@ -2799,56 +2799,56 @@ public class RallyCanvas extends GameCanvas implements Runnable
     public void loadTrack(boolean reversed)
     {
         readPos = 0;
-        inputInfo = new Track();
+        track = new Track();
 
         readString(textBuffer);
-        inputInfo.leftRed = readByte() & 0xff;
-        inputInfo.leftGreen = readByte() & 0xff;
-        inputInfo.leftBlue = readByte() & 0xff;
-        inputInfo.shadowSprite = sprites[indexOfResource(textBuffer.toString())];
+        track.leftRed = readByte() & 0xff;
+        track.leftGreen = readByte() & 0xff;
+        track.leftBlue = readByte() & 0xff;
+        track.shadowSprite = sprites[indexOfResource(textBuffer.toString())];
         textBuffer.delete(0, textBuffer.length());
 
         readString(textBuffer);
-        inputInfo.rightRed = readByte() & 0xff;
-        inputInfo.rightGreen = readByte() & 0xff;
-        inputInfo.rightBlue = readByte() & 0xff;
-        inputInfo.carSprite = sprites[indexOfResource(textBuffer.toString())];
+        track.rightRed = readByte() & 0xff;
+        track.rightGreen = readByte() & 0xff;
+        track.rightBlue = readByte() & 0xff;
+        track.carSprite = sprites[indexOfResource(textBuffer.toString())];
         textBuffer.delete(0, textBuffer.length());
 
-        inputInfo.roadSprite = sprites[44];
+        track.roadSprite = sprites[44];
 
         int sceneryCount = readByte() & 0xff;
-        inputInfo.spriteFrames = new SpriteImage[sceneryCount];
+        track.spriteFrames = new SpriteImage[sceneryCount];
         for (int index = 0; index < sceneryCount; index++)
         {
             readString(textBuffer);
-            inputInfo.spriteFrames[index] = sprites[indexOfResource(textBuffer.toString())];
+            track.spriteFrames[index] = sprites[indexOfResource(textBuffer.toString())];
             textBuffer.delete(0, textBuffer.length());
         }
 
         // The three checkpoint bytes are signed, so segment indexes above 127 do not fit.
-        inputInfo.checkpoints[0] = readByte();
-        inputInfo.checkpoints[1] = readByte();
-        inputInfo.checkpoints[2] = readByte();
+        track.checkpoints[0] = readByte();
+        track.checkpoints[1] = readByte();
+        track.checkpoints[2] = readByte();
 
         int segmentCount = readByte() & 0xff;
-        inputInfo.segments = new RoadSegment[segmentCount];
+        track.segments = new RoadSegment[segmentCount];
 
         // Mirror the checkpoints for the reversed direction
         if (reversed)
         {
-            byte swap = inputInfo.checkpoints[2];
-            inputInfo.checkpoints[2] = inputInfo.checkpoints[1];
-            inputInfo.checkpoints[1] = swap;
-            for (int index = 0; index < inputInfo.checkpoints.length; index++)
+            byte swap = track.checkpoints[2];
+            track.checkpoints[2] = track.checkpoints[1];
+            track.checkpoints[1] = swap;
+            for (int index = 0; index < track.checkpoints.length; index++)
             {
                 // In reverse, index i maps to (n - i) % n, and checkpoints 1 and 2 are swapped
                 // first so their order stays the same along the driving direction.
-                inputInfo.checkpoints[index] = (byte) ((inputInfo.segments.length - inputInfo.checkpoints[index]) % inputInfo.segments.length);
+                track.checkpoints[index] = (byte) ((track.segments.length - track.checkpoints[index]) % track.segments.length);
             }
         }
 
-        for (int index = 0; index < inputInfo.segments.length; index++)
+        for (int index = 0; index < track.segments.length; index++)
         {
             short offsetX = readShort();
             short offsetY = readShort();
@@ -2869,14 +2869,14 @@ public class RallyCanvas extends GameCanvas implements Runnable
             int farRight = readByte() & 0xff;
             if (!reversed)
             {
-                inputInfo.segments[index] = new RoadSegment(leftWidth, rightWidth, leftEdge, rightEdge, bend, offsetY, offsetX, outerLeft, innerLeft, innerRight, outerRight, leftFlag != 0, rightFlag != 0, farLeft, nearLeft,
+                track.segments[index] = new RoadSegment(leftWidth, rightWidth, leftEdge, rightEdge, bend, offsetY, offsetX, outerLeft, innerLeft, innerRight, outerRight, leftFlag != 0, rightFlag != 0, farLeft, nearLeft,
                         nearRight, farRight);
             }
             else
             {
                 // Reversed segments are stored back to front with the sides swapped and bend and x
                 // offset negated; the flags are stored inverted rather than copied.
-                inputInfo.segments[inputInfo.segments.length - index - 1] = new RoadSegment(rightWidth, leftWidth, rightEdge, leftEdge, -bend, offsetY, -offsetX, outerRight, innerRight, innerLeft, outerLeft, rightFlag == 0,
+                track.segments[track.segments.length - index - 1] = new RoadSegment(rightWidth, leftWidth, rightEdge, leftEdge, -bend, offsetY, -offsetX, outerRight, innerRight, innerLeft, outerLeft, rightFlag == 0,
                         leftFlag == 0, farRight, nearRight, nearLeft, farLeft);
             }
         }
@@ -2884,24 +2884,24 @@ public class RallyCanvas extends GameCanvas implements Runnable
         // Swap both sides for the reversed direction
         if (reversed)
         {
-            int red = inputInfo.leftRed;
-            inputInfo.leftRed = inputInfo.rightRed;
-            inputInfo.rightRed = red;
-            int green = inputInfo.leftGreen;
-            inputInfo.leftGreen = inputInfo.rightGreen;
-            inputInfo.rightGreen = green;
-            int blue = inputInfo.leftBlue;
-            inputInfo.leftBlue = inputInfo.rightBlue;
-            inputInfo.rightBlue = blue;
-            SpriteImage image = inputInfo.shadowSprite;
-            inputInfo.shadowSprite = inputInfo.carSprite;
-            inputInfo.carSprite = image;
+            int red = track.leftRed;
+            track.leftRed = track.rightRed;
+            track.rightRed = red;
+            int green = track.leftGreen;
+            track.leftGreen = track.rightGreen;
+            track.rightGreen = green;
+            int blue = track.leftBlue;
+            track.leftBlue = track.rightBlue;
+            track.rightBlue = blue;
+            SpriteImage image = track.shadowSprite;
+            track.shadowSprite = track.carSprite;
+            track.carSprite = image;
         }
 
-        inputInfo.fogRed = inputInfo.leftRed;
-        inputInfo.fogGreen = inputInfo.leftGreen;
-        inputInfo.fogBlue = inputInfo.leftBlue;
-        inputInfo.updateSegmentOffsets();
+        track.fogRed = track.leftRed;
+        track.fogGreen = track.leftGreen;
+        track.fogBlue = track.leftBlue;
+        track.updateSegmentOffsets();
     }
 
     public static int indexOfResource(String name)
@@ -3287,25 +3287,25 @@ public class RallyCanvas extends GameCanvas implements Runnable
         int distance = (offset = playerCar.segOffset + 51200) / 256;
 
         int segIndex = playerCar.segIndex;
-        while (distance >= inputInfo.segments[segIndex].length)
+        while (distance >= track.segments[segIndex].length)
         {
-            distance = (offset -= inputInfo.segments[segIndex].length * 256) / 256;
+            distance = (offset -= track.segments[segIndex].length * 256) / 256;
             segIndex++;
 
-            if (segIndex >= inputInfo.segments.length)
+            if (segIndex >= track.segments.length)
             {
                 segIndex = 0;
             }
         }
 
-        short start = inputInfo.segments[segIndex].curve;
-        short end = inputInfo.segments[(segIndex + 1) % inputInfo.segments.length].curve;
+        short start = track.segments[segIndex].curve;
+        short end = track.segments[(segIndex + 1) % track.segments.length].curve;
 
         // Curves within ±5 count as straight, and 45 splits gentle from sharp turns.
         if (start >= -5 && start <= 5)
         {
             tileVariant = 0;
-            if (inputInfo.segments[segIndex].angle > 5)
+            if (track.segments[segIndex].angle > 5)
             {
                 tileVariant = 7;
                 return;

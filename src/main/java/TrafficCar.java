@@ -46,7 +46,7 @@ public class TrafficCar
     public void update(int dt)
     {
         Racer player = RallyCanvas.playerCar;
-        RoadSegment[] segments = RallyCanvas.inputInfo.segments;
+        RoadSegment[] segments = RallyCanvas.track.segments;
 
         if (player.state != 0)
         {
@@ -92,7 +92,7 @@ public class TrafficCar
      */
     public void draw(Graphics g, int x, int y)
     {
-        Track track = RallyCanvas.inputInfo;
+        Track track = RallyCanvas.track;
         int slot = (distance - 30) * 6 / 100;
 
         if (slot < 0)

@@ -131,7 +131,7 @@ class Phone
         int right = c.getKeyCode(Canvas.RIGHT);
         for (int i = 0; i < 20000 && player.state != 2 && player.state != 3; i++)
         {
-            RoadSegment next = RallyCanvas.inputInfo.segments[(player.segIndex + 1) % RallyCanvas.inputInfo.segments.length];
+            RoadSegment next = RallyCanvas.track.segments[(player.segIndex + 1) % RallyCanvas.track.segments.length];
             int target = -2 * next.baseDelta;
             RallyCanvas.clearKeys();
             if (player.lateralOffset > target + 20)

@@ -42,7 +42,7 @@ public class RulesTest
         player.lapCount = 0;
         player.checkpointIndex = 1;
         rival = RallyCanvas.trafficCars[0];
-        segments = RallyCanvas.inputInfo.segments;
+        segments = RallyCanvas.track.segments;
     }
 
     @Test
@@ -86,7 +86,7 @@ public class RulesTest
     @Test
     public void aLapCountsOnlyAfterTheCheckpointsInTurn()
     {
-        byte[] checkpoints = RallyCanvas.inputInfo.checkpoints;
+        byte[] checkpoints = RallyCanvas.track.checkpoints;
         player.segIndex = checkpoints[0];
         player.updateCheckpoints(0);
         assertEquals(1, player.checkpointIndex);
@@ -119,7 +119,7 @@ public class RulesTest
         player.segIndex = 1;
         for (int penalty = 1; penalty <= 3; penalty++)
         {
-            player.lateralOffset = -RallyCanvas.inputInfo.scrollWidth / 2 - 10;
+            player.lateralOffset = -RallyCanvas.track.scrollWidth / 2 - 10;
             for (int i = 0; i < 100 && player.crashCount < penalty; i++)
             {
                 player.update(32);
@@ -190,15 +190,15 @@ public class RulesTest
     @Test
     public void loadTrackReadsATrackBackwardsWithItsSidesSwapped()
     {
-        Track race = RallyCanvas.inputInfo;
+        Track race = RallyCanvas.track;
         try
         {
             c.resourceData = c.trackDataA;
             c.loadTrack(false);
-            Track forward = RallyCanvas.inputInfo;
+            Track forward = RallyCanvas.track;
             c.resourceData = c.trackDataA;
             c.loadTrack(true);
-            Track backward = RallyCanvas.inputInfo;
+            Track backward = RallyCanvas.track;
 
             int n = forward.segments.length;
             for (int i = 0; i < n; i++)
@@ -224,7 +224,7 @@ public class RulesTest
         }
         finally
         {
-            RallyCanvas.inputInfo = race;
+            RallyCanvas.track = race;
         }
     }
 
