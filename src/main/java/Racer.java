@@ -171,7 +171,7 @@ public class Racer {
 
 		if(grounded) {
 			swayDamp = swayDamp + 0;
-			if((int)lateralOffset < -RallyCanvas.track.scrollWidth / 2) {
+			if(lateralOffset < -RallyCanvas.track.scrollWidth / 2) {
 				if(!RallyCanvas.rightHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].leftKerb & 255) << 1);
 				} else {
@@ -179,7 +179,7 @@ public class Racer {
 				}
 				turnFactor = turnFactor + ((RallyCanvas.track.segments[segIndex].leftKerb & 255) + 40);
 				offTrackSide = 1;
-			} else if((int)lateralOffset > RallyCanvas.track.scrollWidth / 2) {
+			} else if(lateralOffset > RallyCanvas.track.scrollWidth / 2) {
 				if(!RallyCanvas.leftHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].rightKerb & 255) << 1);
 				} else {
@@ -213,13 +213,13 @@ public class Racer {
 		}
 		// Caps keep the (256 - damp) factors in integrateVelocity from going negative. Lateral
 		// damping removes at most half the velocity per step.
-		if((int)lateralDamp > maxDamp / 2) {
+		if(lateralDamp > maxDamp / 2) {
 			lateralDamp = maxDamp / 2;
 		}
-		if((int)swayDamp > maxDamp) {
+		if(swayDamp > maxDamp) {
 			swayDamp = maxDamp;
 		}
-		if((int)turnFactor > maxDamp) {
+		if(turnFactor > maxDamp) {
 			turnFactor = maxDamp;
 		}
 
@@ -252,9 +252,9 @@ public class Racer {
 	}
 
 	public void updateTilt() {
-		if(!grounded || (int)state == 3) {
+		if(!grounded || state == 3) {
 			// nothing
-		} else if((int)state == 2) {
+		} else if(state == 2) {
 			targetTilt = 0;
 			if(RallyCanvas.transitionLength == 0 && speed == 0) {
 				RallyCanvas.setPendingTransition(3, 1000000, false);
@@ -340,12 +340,12 @@ public class Racer {
 			if(tiltLevel == 0) {
 				tiltLevel = 4;
 			} else if(tiltLevel >= 4 && tiltLevel < 7) {
-				if((int)tiltLevel < targetTilt) {
+				if(tiltLevel < targetTilt) {
 					tiltLevel++;
-				} else if((int)tiltLevel > targetTilt) {
+				} else if(tiltLevel > targetTilt) {
 					tiltLevel--;
 				}
-			} else if((int)tiltLevel == 1) {
+			} else if(tiltLevel == 1) {
 				tiltLevel = 0;
 			} else {
 				tiltLevel--;
@@ -354,17 +354,17 @@ public class Racer {
 			if(tiltLevel == 0) {
 				tiltLevel = 1;
 			} else if(tiltLevel >= 1 && tiltLevel < 4) {
-				if((int)tiltLevel < targetTilt) {
+				if(tiltLevel < targetTilt) {
 					tiltLevel++;
-				} else if((int)tiltLevel > targetTilt) {
+				} else if(tiltLevel > targetTilt) {
 					tiltLevel--;
 				}
-			} else if((int)tiltLevel == 4) {
+			} else if(tiltLevel == 4) {
 				tiltLevel = 0;
 			} else {
 				tiltLevel--;
 			}
-		} else if((int)tiltLevel == 4 || (int)tiltLevel == 1) {
+		} else if(tiltLevel == 4 || tiltLevel == 1) {
 			tiltLevel = 0;
 		} else if(tiltLevel != 0) {
 			tiltLevel--;
@@ -393,7 +393,7 @@ public class Racer {
 
 	public void updateSteering(int dt) {
 		if(offTrackSide == 0) {
-			slopePull = -(RallyCanvas.track.segments[segIndex].baseDelta * (int)speed / 256) * (int)mass / 1024;
+			slopePull = -(RallyCanvas.track.segments[segIndex].baseDelta * speed / 256) * mass / 1024;
 		} else {
 			slopePull = 0;
 		}
@@ -410,8 +410,8 @@ public class Racer {
 					if(slideForce < 0) {
 						slideForce = -slideForce;
 					}
-				} else if((int)turnFactor < 32) {
-					slideForce = slideForce * (int)turnFactor / 32;
+				} else if(turnFactor < 32) {
+					slideForce = slideForce * turnFactor / 32;
 				}
 			} else if(RallyCanvas.leftHeld) {
 				slideForce = -speed / 48;
@@ -419,14 +419,14 @@ public class Racer {
 					if(slideForce > 0) {
 						slideForce = -slideForce;
 					}
-				} else if((int)turnFactor < 32) {
-					slideForce = slideForce * (int)turnFactor / 32;
+				} else if(turnFactor < 32) {
+					slideForce = slideForce * turnFactor / 32;
 				}
 			}
 		}
 
-		if((int)turnFactor < 32) {
-			int slideShare = slideForce * (32 - (int)turnFactor) / 64;
+		if(turnFactor < 32) {
+			int slideShare = slideForce * (32 - turnFactor) / 64;
 			wheelTurn = wheelTurn + slideShare;
 			slideForce -= slideShare;
 		}
@@ -487,7 +487,7 @@ public class Racer {
 		if(grounded) {
 			// Largest change that reaches targetSpeed in this step, so speed does not overshoot
 			// it. mass and dt must be nonzero.
-			maxPush = (targetSpeed - speed) * 1024 / ((int)mass * dt);
+			maxPush = (targetSpeed - speed) * 1024 / (mass * dt);
 
 			if(maxPush > steerLimitRight) {
 				maxPush = steerLimitRight;
@@ -587,7 +587,7 @@ public class Racer {
 		roadHeight = computeRoadHeight();
 		if(!airborne || height <= roadHeight) {
 			height = roadHeight;
-			int settleThreshold = 3 * (int)mass * RallyCanvas.track.gravity * 1024 / dt;
+			int settleThreshold = 3 * mass * RallyCanvas.track.gravity * 1024 / dt;
 			if(airborne && (swayRate < -settleThreshold || swayRate > settleThreshold)) {
 				// Fast landings bounce back with bounceDamp/256 of the speed (192 gives 3/4).
 				// Slower ones settle and end the airborne state.
@@ -642,7 +642,7 @@ public class Racer {
 				RallyCanvas.stateStartTime = System.currentTimeMillis();
 				crashCount++;
 				crashFlag = true;
-				if((int)crashCount != 3) {
+				if(crashCount != 3) {
 					RallyCanvas.setPendingTransition(8, 2048, false);
 				} else {
 					state = 3;
@@ -659,7 +659,7 @@ public class Racer {
 
 	public void update(int dt) {
 		// Reset requests are left pending while in the finished states 2 and 3.
-		if((int)state != 2 && (int)state != 3 && RallyCanvas.gameAHeld) {
+		if(state != 2 && state != 3 && RallyCanvas.gameAHeld) {
 			RallyCanvas.gameAHeld = false;
 			reset();
 		}
@@ -724,7 +724,7 @@ public class Racer {
 						if(speed < 0) {
 							speed = 0;
 						}
-						if(speed >= (int)topSpeed) {
+						if(speed >= topSpeed) {
 							speed = topSpeed;
 						}
 						dispatchTraffic = 1;
@@ -743,11 +743,11 @@ public class Racer {
 	}
 
 	public void updateCheckpoints(int dt) {
-		if((int)state != 2) {
+		if(state != 2) {
 			RallyCanvas.raceIndex += dt;
 		}
 
-		if((int)state == 0) {
+		if(state == 0) {
 			// Countdown: transitions 4, 5 and 6 at each 1024 step, then racing starts and the
 			// clock restarts at 0, so race times exclude the countdown.
 			if(RallyCanvas.raceIndex >= 4096) {
@@ -766,10 +766,10 @@ public class Racer {
 
 		// A checkpoint counts only when it is at most half the track behind the car, so one near
 		// the start is not met by a car near the end. Needs at least 3 entries in checkpoints.
-		if(segIndex >= RallyCanvas.track.checkpoints[(int)checkpointIndex]
-				&& segIndex - RallyCanvas.track.checkpoints[(int)checkpointIndex] < RallyCanvas.track.segments.length / 2) {
+		if(segIndex >= RallyCanvas.track.checkpoints[checkpointIndex]
+				&& segIndex - RallyCanvas.track.checkpoints[checkpointIndex] < RallyCanvas.track.segments.length / 2) {
 			checkpointTime = RallyCanvas.raceIndex;
-			if((int)checkpointIndex == 0) {
+			if(checkpointIndex == 0) {
 				lapCount++;
 				if(lapCount >= RallyCanvas.track.lapCount) {
 					RallyCanvas.stateStartTime = System.currentTimeMillis();
@@ -781,7 +781,7 @@ public class Racer {
 			// Checkpoints cycle 1, 2, 0. Starting at 1 means a lap is counted only on reaching 0
 			// after passing the other two.
 			checkpointIndex++;
-			if((int)checkpointIndex >= 3) {
+			if(checkpointIndex >= 3) {
 				checkpointIndex = 0;
 			}
 		}
@@ -888,18 +888,18 @@ public class Racer {
 		if(leanOffset >= 0) {
 			leanOffset /= 2;
 		}
-		mainSprite.x = RallyCanvas.centerX - (int)mainSprite.width / 2 - leanOffset + shadowSprite.width / 2;
+		mainSprite.x = RallyCanvas.centerX - mainSprite.width / 2 - leanOffset + shadowSprite.width / 2;
 		if(mainSprite.x > RallyCanvas.screenX + shadowSprite.width) {
 			mainSprite.x = RallyCanvas.screenX + shadowSprite.width;
 		}
 
 		mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height - pitch + 4;
-		if(mainSprite.y < RallyCanvas.screenY + RallyCanvas.screenHeight - (int)mainSprite.height) {
-			mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - (int)mainSprite.height;
+		if(mainSprite.y < RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height) {
+			mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height;
 		}
 
 		shadowSprite.x = mainSprite.x - shadowSprite.width;
-		shadowSprite.y = mainSprite.y + (int)mainSprite.height - (int)shadowSprite.height;
+		shadowSprite.y = mainSprite.y + mainSprite.height - shadowSprite.height;
 		if(shadowSprite.y > RallyCanvas.screenY) {
 			shadowSprite.y = RallyCanvas.screenY;
 		}
@@ -908,10 +908,10 @@ public class Racer {
 		wheelSprite.y = shadowSprite.y;
 
 		dustSprite.x = mainSprite.x + 32;
-		dustSprite.y = mainSprite.y - (int)dustSprite.height;
+		dustSprite.y = mainSprite.y - dustSprite.height;
 
 		exhaustSprite.x = mainSprite.x + 4;
-		exhaustSprite.y = mainSprite.y + (int)mainSprite.height - (int)exhaustSprite.height;
+		exhaustSprite.y = mainSprite.y + mainSprite.height - exhaustSprite.height;
 	}
 
 	public void reset() {
