@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Graphics;
 
 public class Racer {
 
-	public BitmapFont mainSprite;
-	public BitmapFont shadowSprite;
-	public BitmapFont wheelSprite;
-	public BitmapFont exhaustSprite;
-	public BitmapFont dustSprite;
+	public BitmapFont downPart;
+	public BitmapFont leftPart;
+	public BitmapFont upPart;
+	public BitmapFont handsPart;
+	public BitmapFont cleanerPart;
 
 	public int segIndex;
 	public int segOffset;
@@ -119,47 +119,46 @@ public class Racer {
 	 * Every sprite must be set. draw cannot be called afterwards.
 	 */
 	public void releaseSprites() {
-		mainSprite.release();
-		mainSprite = null;
-		shadowSprite.release();
-		shadowSprite = null;
-		wheelSprite.release();
-		wheelSprite = null;
-		exhaustSprite.release();
-		exhaustSprite = null;
-		dustSprite.release();
-		dustSprite = null;
+		downPart.release();
+		downPart = null;
+		leftPart.release();
+		leftPart = null;
+		upPart.release();
+		upPart = null;
+		handsPart.release();
+		handsPart = null;
+		cleanerPart.release();
+		cleanerPart = null;
 	}
 
 	public void draw(Graphics g) {
-		mainSprite.setFrame(0);
-		mainSprite.draw(g);
-		shadowSprite.setFrame(0);
-		shadowSprite.draw(g);
-		wheelSprite.setFrame(0);
-		wheelSprite.draw(g);
-		// The dust sprite is drawn twice, the second copy shifted right and down. This moves
-		// dustSprite, so placeSprites must reset it before the next draw.
-		dustSprite.setFrame(flickerFrame);
-		dustSprite.draw(g);
-		dustSprite.x = dustSprite.x + (dustSprite.width - 4);
-		dustSprite.y = dustSprite.y + 1;
-		dustSprite.draw(g);
+		downPart.setFrame(0);
+		downPart.draw(g);
+		leftPart.setFrame(0);
+		leftPart.draw(g);
+		upPart.setFrame(0);
+		upPart.draw(g);
+		// The wiper is drawn twice, the second copy shifted right and down. This moves
+		// cleanerPart, so placeSprites must reset it before the next draw.
+		cleanerPart.setFrame(flickerFrame);
+		cleanerPart.draw(g);
+		cleanerPart.x = cleanerPart.x + (cleanerPart.width - 4);
+		cleanerPart.y = cleanerPart.y + 1;
+		cleanerPart.draw(g);
 
-		int v = GameData.randomInt();
 		// A random bit picks between animMode 0 and 2 or between frames 1 and 2.
-		int f = v & 1;
+		int f = GameData.randomInt() & 1;
 		if(tiltLevel == 0) {
-			exhaustSprite.animMode = f == 0 ? 0 : 2;
-			exhaustSprite.setFrame(0);
+			handsPart.animMode = f == 0 ? 0 : 2;
+			handsPart.setFrame(0);
 		} else if(tiltLevel < 4) {
-			exhaustSprite.animMode = 0;
-			exhaustSprite.setFrame(1 + f);
+			handsPart.animMode = 0;
+			handsPart.setFrame(1 + f);
 		} else {
-			exhaustSprite.animMode = 2;
-			exhaustSprite.setFrame(1 + f);
+			handsPart.animMode = 2;
+			handsPart.setFrame(1 + f);
 		}
-		exhaustSprite.draw(g);
+		handsPart.draw(g);
 	}
 
 	public void updateForces() {
@@ -170,7 +169,6 @@ public class Racer {
 		turnFactor = RallyCanvas.track.baseDamp & 255;
 
 		if(grounded) {
-			swayDamp = swayDamp + 0;
 			if(lateralOffset < -RallyCanvas.track.scrollWidth / 2) {
 				if(!RallyCanvas.rightHeld) {
 					lateralDamp = lateralDamp + ((RallyCanvas.track.segments[segIndex].leftKerb & 255) << 1);
@@ -241,12 +239,12 @@ public class Racer {
 		}
 
 		int bank = RallyCanvas.track.segments[segIndex].angle;
-		// Negative angles are wrapped by wrapLength so they index the upper part of the table.
+		// Negative angles are wrapped by sineTableLen so they index the upper part of the table.
 		if(bank < 0) {
 			bank += RallyCanvas.track.sineTableLen;
 		}
 
-		// turnFactor 256 gives target speed 0. dragTable entries are fractions of 32768.
+		// turnFactor 256 gives target speed 0. sineTable entries are fractions of 32768.
 		targetSpeed = topSpeed * (maxDamp - turnFactor) / maxDamp;
 		targetSpeed -= targetSpeed * RallyCanvas.track.sineTable[bank] >> 15;
 	}
@@ -400,10 +398,6 @@ public class Racer {
 
 		slideForce = 0;
 		if(state == 1 && grounded) {
-			short baseDelta = RallyCanvas.track.segments[segIndex].baseDelta;
-			if(baseDelta < 0) {
-				int slopelevel = -baseDelta;
-			}
 			if(RallyCanvas.rightHeld) {
 				slideForce = speed / 48;
 				if(slopePull != 0) {
@@ -529,7 +523,7 @@ public class Racer {
 		segRemainder += speed * dt / 1024;
 		segOffset = segRemainder / 256;
 		// Several segments may be crossed in one step. segBase accumulates each segment's
-		// baseDelta and is wrapped into [0, wrapLength). Segment lengths must be positive, since
+		// baseDelta and is wrapped into [0, sineTableLen). Segment lengths must be positive, since
 		// they are also divisors.
 		while(segOffset >= RallyCanvas.track.segments[segIndex].length) {
 			segRemainder -= RallyCanvas.track.segments[segIndex].length * 256;
@@ -832,7 +826,7 @@ public class Racer {
 				* (RallyCanvas.track.segments[nextSeg].height - RallyCanvas.track.segments[segIndex].height) / RallyCanvas.track.segments[segIndex].length;
 	}
 
-	public void updateView(int p_deltaTime) {
+	public void updateView(int dt) {
 		if(tiltLevel < 1) {
 			leanOffset = 0;
 		} else if(tiltLevel < 4) {
@@ -853,7 +847,7 @@ public class Racer {
 		}
 
 		clearance = height - roadHeight;
-		heightOffset = (byte)(mainSprite.height - 7);
+		heightOffset = (byte)(downPart.height - 7);
 
 		if(Track.weatherType != 0) {
 			// On wet tracks flickerFrame bounces 0, 1, 2, 1, 0.
@@ -888,30 +882,30 @@ public class Racer {
 		if(leanOffset >= 0) {
 			leanOffset /= 2;
 		}
-		mainSprite.x = RallyCanvas.centerX - mainSprite.width / 2 - leanOffset + shadowSprite.width / 2;
-		if(mainSprite.x > RallyCanvas.screenX + shadowSprite.width) {
-			mainSprite.x = RallyCanvas.screenX + shadowSprite.width;
+		downPart.x = RallyCanvas.centerX - downPart.width / 2 - leanOffset + leftPart.width / 2;
+		if(downPart.x > RallyCanvas.screenX + leftPart.width) {
+			downPart.x = RallyCanvas.screenX + leftPart.width;
 		}
 
-		mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height - pitch + 4;
-		if(mainSprite.y < RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height) {
-			mainSprite.y = RallyCanvas.screenY + RallyCanvas.screenHeight - mainSprite.height;
+		downPart.y = RallyCanvas.screenY + RallyCanvas.screenHeight - downPart.height - pitch + 4;
+		if(downPart.y < RallyCanvas.screenY + RallyCanvas.screenHeight - downPart.height) {
+			downPart.y = RallyCanvas.screenY + RallyCanvas.screenHeight - downPart.height;
 		}
 
-		shadowSprite.x = mainSprite.x - shadowSprite.width;
-		shadowSprite.y = mainSprite.y + mainSprite.height - shadowSprite.height;
-		if(shadowSprite.y > RallyCanvas.screenY) {
-			shadowSprite.y = RallyCanvas.screenY;
+		leftPart.x = downPart.x - leftPart.width;
+		leftPart.y = downPart.y + downPart.height - leftPart.height;
+		if(leftPart.y > RallyCanvas.screenY) {
+			leftPart.y = RallyCanvas.screenY;
 		}
 
-		wheelSprite.x = mainSprite.x;
-		wheelSprite.y = shadowSprite.y;
+		upPart.x = downPart.x;
+		upPart.y = leftPart.y;
 
-		dustSprite.x = mainSprite.x + 32;
-		dustSprite.y = mainSprite.y - dustSprite.height;
+		cleanerPart.x = downPart.x + 32;
+		cleanerPart.y = downPart.y - cleanerPart.height;
 
-		exhaustSprite.x = mainSprite.x + 4;
-		exhaustSprite.y = mainSprite.y + mainSprite.height - exhaustSprite.height;
+		handsPart.x = downPart.x + 4;
+		handsPart.y = downPart.y + downPart.height - handsPart.height;
 	}
 
 	public void reset() {

@@ -2204,11 +2204,11 @@ public class RallyCanvas extends GameCanvas implements Runnable
         resourceData = null;
 
         playerCar = new Racer(120, 180, 5, 1, (GameData.getSaveByte(GameData.trackOffset) & 1) == 1);
-        playerCar.mainSprite = new BitmapFont(downSprite, null, 0, 0, 1, 1);
-        playerCar.shadowSprite = new BitmapFont(leftSprite, null, 0, 0, 1, 1);
-        playerCar.wheelSprite = new BitmapFont(upSprite, null, 0, 0, 1, 1);
-        playerCar.exhaustSprite = new BitmapFont(handsSprite, null, 0, 0, 1, 3);
-        playerCar.dustSprite = new BitmapFont(cleanerSprite, null, 0, 0, 3, 1);
+        playerCar.downPart = new BitmapFont(downSprite, null, 0, 0, 1, 1);
+        playerCar.leftPart = new BitmapFont(leftSprite, null, 0, 0, 1, 1);
+        playerCar.upPart = new BitmapFont(upSprite, null, 0, 0, 1, 1);
+        playerCar.handsPart = new BitmapFont(handsSprite, null, 0, 0, 1, 3);
+        playerCar.cleanerPart = new BitmapFont(cleanerSprite, null, 0, 0, 3, 1);
 
         short[] colors = {0, 0, 255, 0, 255, 0, 0, 255, 255, 255, 0, 0, 255, 0, 255, 255, 255, 0};
         byte colorIndex = (byte) (GameData.randomInt() % 6);
@@ -2401,7 +2401,7 @@ public class RallyCanvas extends GameCanvas implements Runnable
                 }
                 else
                 {
-                    pendingIcon = (short) (byte) (GameData.randomInt() % 4);
+                    pendingIcon = (short) (GameData.randomInt() % 4);
                     refresh = 1;
                 }
             }
