@@ -87,7 +87,7 @@ public class SoundPlayer implements PlayerListener {
 		InputStream is;
 		Player p = null;
 		try {
-			is = ((Object) RallyCanvas.instance).getClass().getResourceAsStream("/" + name);
+			is = RallyCanvas.instance.getClass().getResourceAsStream("/" + name);
 			p = Manager.createPlayer(new DataInputStream(is),type);
 			// The player is dropped back from PREFETCHED so it holds no resources until played.
 			if(p.getState() == Player.PREFETCHED) {

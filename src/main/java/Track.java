@@ -381,11 +381,9 @@ public class Track
         // Each drift speed is 5 plus a random remainder modulo 5, in whole pixels, converted to
         // 1/256 units.
         i = 5 + GameData.randomInt() % 5;
-        Racer racer = RallyCanvas.playerCar;
         xSpeedScale = (short)(i * 256);
 
         i = 5 + GameData.randomInt() % 5;
-        racer = RallyCanvas.playerCar;
         ySpeedScale = (short)(i * 256);
 
         scrollWidth = RallyCanvas.screenWidth * 3;
@@ -680,12 +678,10 @@ public class Track
 
             drawSmoke(g);
 
-            int _dame = playerXFixed;
-            Racer racer = RallyCanvas.playerCar;
             // Maps a shadow's backdrop x to the screen so that one backdrop width spans two screen
             // widths, centred half a screen to the left. For example, a screen width of 176, a
             // tile width of 256 and an offset of 64 give 64 * 352 / 256 - 88 = 0.
-            int __r = ((_dame / 256 - cameraPos) * (RallyCanvas.screenWidth << 1)) / roadSprite.width - (RallyCanvas.screenWidth >> 1);
+            int __r = ((playerXFixed / 256 - cameraPos) * (RallyCanvas.screenWidth << 1)) / roadSprite.width - (RallyCanvas.screenWidth >> 1);
 
             // Wraps by one period (two screen widths) into the range from -width / 2 to 1.5 *
             // width.
@@ -699,9 +695,7 @@ public class Track
             if(__r > -shadowSprite.width && __r < RallyCanvas.screenWidth)
                 shadowSprite.draw(g, 0, 0, RallyCanvas.screenX + __r, carYOffset + playerY, shadowSprite.width, shadowSprite.height, 0);
 
-            _dame = opponentXFixed;
-            racer = RallyCanvas.playerCar;
-            __r = ((_dame / 256 - cameraPos) * (RallyCanvas.screenWidth << 1)) / roadSprite.width - (RallyCanvas.screenWidth >> 1);
+            __r = ((opponentXFixed / 256 - cameraPos) * (RallyCanvas.screenWidth << 1)) / roadSprite.width - (RallyCanvas.screenWidth >> 1);
 
             if(__r < -RallyCanvas.screenWidth >> 1)
                 __r += RallyCanvas.screenWidth << 1;
@@ -734,8 +728,8 @@ public class Track
                 if(y >= RallyCanvas.screenY + RallyCanvas.screenHeight)
                     break;
 
-                _dame = screenY[i1];
-                int _racer = screenWidth[i1];
+                int roadLeft = screenY[i1];
+                int roadWidth = screenWidth[i1];
                 distance = depthCache[i1];
                 curSeg = segIndexByRow[i1];
                 curSegment = segments[curSeg];
@@ -752,10 +746,10 @@ public class Track
 
                     // Left tiles hang to the left of the road edge and are skipped when that edge
                     // is off the left of the screen.
-                    if(leftSpriteRows[leftRow] != 0 && _dame >= 0)
+                    if(leftSpriteRows[leftRow] != 0 && roadLeft >= 0)
                     {
                         SpriteImage _tile = tileSprites[leftSpriteRows[leftRow] - 1][levelLookup[_i]];
-                        _tile.draw(g, 0, 0, RallyCanvas.screenX + _dame - _tile.width, y - _tile.height, _tile.width, _tile.height, 0);
+                        _tile.draw(g, 0, 0, RallyCanvas.screenX + roadLeft - _tile.width, y - _tile.height, _tile.width, _tile.height, 0);
                     }
                 }
 
@@ -768,10 +762,10 @@ public class Track
 
                     // Right tiles start at the road's right edge and are skipped when that edge is
                     // past the screen's right bound.
-                    if(rightSpriteRows[rightRow] != 0 && _dame + _racer < RallyCanvas.screenX + RallyCanvas.screenWidth)
+                    if(rightSpriteRows[rightRow] != 0 && roadLeft + roadWidth < RallyCanvas.screenX + RallyCanvas.screenWidth)
                     {
                         SpriteImage _tile = tileSprites[rightSpriteRows[rightRow] - 1][levelLookup[_i]];
-                        _tile.draw(g, 0, 0, RallyCanvas.screenX + _dame + _racer, y - _tile.height, _tile.width, _tile.height, 0);
+                        _tile.draw(g, 0, 0, RallyCanvas.screenX + roadLeft + roadWidth, y - _tile.height, _tile.width, _tile.height, 0);
                     }
                 }
 
@@ -780,7 +774,7 @@ public class Track
                 // is also drawn.
                 for(int _carId = 0; _carId < RallyCanvas.trafficCars.length; _carId++)
                     if(!RallyCanvas.trafficCars[_carId].hidden && RallyCanvas.trafficCars[_carId].distance >= 0 && RallyCanvas.trafficCars[_carId].distance < 200 && (RallyCanvas.trafficCars[_carId].distance >= distance || RallyCanvas.trafficCars[_carId].distance >= 15 && i1 == RallyCanvas.screenHeight - 1))
-                        RallyCanvas.trafficCars[_carId].draw(g, RallyCanvas.screenX + _dame + _racer / 2, y);
+                        RallyCanvas.trafficCars[_carId].draw(g, RallyCanvas.screenX + roadLeft + roadWidth / 2, y);
 
                 i1++;
             }
@@ -1983,28 +1977,18 @@ public class Track
         // The fixed-point drift adds xSpeedScale / 256 pixels per 1024 elapsed time units.
         playerXFixed += (xSpeedScale * elapsed) >> 10;
 
-        int _dame = playerXFixed;
-        Racer racer = RallyCanvas.playerCar;
         // Wraps back by one backdrop width once the position passes it.
-        if((_dame / 256) >= roadSprite.width)
+        if((playerXFixed / 256) >= roadSprite.width)
         {
-            _dame = playerXFixed;
-            int _roadSize = roadSprite.width;
-            racer = RallyCanvas.playerCar;
-            playerXFixed = _dame - _roadSize * 256;
+            playerXFixed = playerXFixed - roadSprite.width * 256;
         }
 
         // The second shadow drifts by ySpeedScale and wraps the same way.
         opponentXFixed += (ySpeedScale * elapsed) >> 10;
 
-        _dame = opponentXFixed;
-        racer = RallyCanvas.playerCar;
-        if((_dame / 256) >= roadSprite.width)
+        if((opponentXFixed / 256) >= roadSprite.width)
         {
-            _dame = opponentXFixed;
-            int _roadSize = roadSprite.width;
-            racer = RallyCanvas.playerCar;
-            opponentXFixed = _dame - _roadSize * 256;
+            opponentXFixed = opponentXFixed - roadSprite.width * 256;
         }
 
         updateSmoke(elapsed);
