@@ -368,7 +368,7 @@ public class Track
 
     /**
      * Sets random shadow heights and drift speeds, derives road width and projection constants
-     * from the screen size, and allocates the per-row caches sized by progressMax. Sprites,
+     * from the screen size, and allocates the per-row caches sized by the view height. Sprites,
      * segments and the roadside arrays are not created here.
      */
     public Track()
@@ -394,7 +394,7 @@ public class Track
 
         cameraHeightPct = 60;
         // Projection gain is screen width in 8-bit fixed point divided by 60% of the view height.
-        // For example, width 176 and progressMax 100 give 45056 / 60 = 750.
+        // For example, width 176 and view height 100 give 45056 / 60 = 750.
         projScale = (RallyCanvas.screenWidth << 8) / ((cameraHeightPct * RallyCanvas.screenHeight) / 100);
 
         screenY = new short[RallyCanvas.screenHeight];
@@ -1557,7 +1557,7 @@ public class Track
 
     /**
      * Anchors the sprite's right edge at x with y at its vertical middle, and draws only while
-     * showWheels is set.
+     * alphaSupported is set.
      */
     public static void drawSprite(Graphics g, SpriteImage spr, int x, int y)
     {
